@@ -1,0 +1,7 @@
+package it.ralvanex.signservice;
+
+/**
+ * Request of the arssaudit gateway operation.
+ */
+public class ArssAudit {
+}

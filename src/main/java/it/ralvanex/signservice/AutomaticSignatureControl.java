@@ -1,0 +1,7 @@
+package it.ralvanex.signservice;
+
+/**
+ * Request of the enable_automatic_signature gateway operation.
+ */
+public class AutomaticSignatureControl {
+}

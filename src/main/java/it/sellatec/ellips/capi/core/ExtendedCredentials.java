@@ -1,0 +1,7 @@
+package it.sellatec.ellips.capi.core;
+
+/**
+ * Marker of the credentials handed to TokenSpi.openSessionWithExtendedAuth.
+ */
+public interface ExtendedCredentials {
+}

@@ -1,0 +1,7 @@
+package it.sellatec.ellips.capi.core;
+
+/**
+ * Marker of the credentials of an open session, returned by TokenSpi.openSessionWithExtendedAuth.
+ */
+public interface SessionCredentials extends ExtendedCredentials {
+}

@@ -1,0 +1,16 @@
+package it.sellatec.ellips.capi.rs.util;
+
+/**
+ * Body of the REST opensession request.
+ */
+public class BodyRequestOpenSession {
+	private Auth identity;
+
+	public Auth getIdentity( ) {
+		return this.identity;
+	}
+
+	public void setIdentity( final Auth identity ) {
+		this.identity = identity;
+	}
+}

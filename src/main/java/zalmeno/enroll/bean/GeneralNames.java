@@ -1,0 +1,8 @@
+package zalmeno.enroll.bean;
+
+/**
+ * Subject alternative names of a certificate request; it has no members in use.
+ */
+public class GeneralNames {
+
+}

@@ -1,0 +1,8 @@
+package zalmeno.oss.enumerators;
+
+/**
+ * Names of the authentication parameters of a FEA signDoc request.
+ */
+public enum ParamsEnum {
+	OTP, VERIFIEDSESSION
+}
