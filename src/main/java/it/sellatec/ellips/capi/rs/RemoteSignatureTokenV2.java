@@ -132,6 +132,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	// Only RemoteHsmInitializeParameters is accepted. Any other parameter type throws
 	// UnsupportedOperationException.
 	if (params instanceof RemoteHsmInitializeParameters) {
+	    initProviders(this);
 	    RemoteHsmInitializeParameters props = (RemoteHsmInitializeParameters) params;
 	    if (props == null) {
 		throw new CapiException("Wrong args", 1001);
@@ -1288,6 +1289,8 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    if (key2 != null) {
 		cacheKey = cacheKey(user, domain, key2, auth);
 
+		result = null;
+		cached = null;
 		try {
 		    result = gwClient.certlistop(key2, request);
 		} catch (IOException ex) {
