@@ -97,6 +97,13 @@ public class StubData {
 	}
 
 	/**
+	 * @return the users, in the order of the data file
+	 */
+	public synchronized List<User> users( ) {
+		return new ArrayList<>( this.users );
+	}
+
+	/**
 	 * @return the user that holds the certificate id, or null
 	 */
 	public synchronized User ownerOf( final String certId ) {

@@ -655,7 +655,7 @@ public class GwClientDefault extends GwClientI {
 
         new RetriveCredentialReturn();
         try {
-            byte[] requestData = this.credentialQueryWriter.writeValueAsBytes(retriveCredential);
+            byte[] requestData = this.writer.writeValueAsBytes(retriveCredential);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/retrive_credential", requestData, this.credentials);
 
             if (this.debug) {

@@ -296,8 +296,8 @@ public class ASUtils {
 		cred.setTypeAuth("OTP");
 		cred.setValue(pwd);
 		try {
-			// A single call with no fallback server. Its first argument is userName.
-			CreateSessionReturn res = gw.create_session(userName, cred);
+			// A single call to ServerUrl1, with no fallback server.
+			CreateSessionReturn res = gw.create_session(user.getServerUrl1(), cred);
 			// Returns the session id on "0000" and "KO-" plus the code on any other code. It
 			// returns null when the reply or its code is missing, or when anything is thrown.
 			if (res!=null && res.getReturn_code()!=null ) {
@@ -352,7 +352,7 @@ public class ASUtils {
 		cred.setIdentity(auth);
 		cred.setSession_id(session_id);
 		try {
-			GWReturn res = gw.close_session(userName, cred);
+			GWReturn res = gw.close_session(user.getServerUrl1(), cred);
 			if (res!=null && res.getReturn_code()!=null ) {
 				// On "0000" the gateway status is returned, not the code. Any other code becomes
 				// "KO-" plus that code.
@@ -1222,8 +1222,8 @@ public class ASUtils {
 		GWReturn res = null;
 		ApplicationAuth appIdentity = null;
 		if (user.getApplicationUsername() != null && !user.getApplicationUsername().isEmpty() && user.getApplicationPassword() != null && !user.getApplicationPassword().isEmpty()) {
-			// The caller's existing application identity object is filled in rather than replaced.
-			appIdentity = auth.getAppidentity();
+			// A new application identity replaces the caller's one.
+			appIdentity = new ApplicationAuth();
 			appIdentity.setApplicationuser(user.getApplicationUsername());
 			appIdentity.setApplicationpassword(user.getApplicationPassword());
 			auth.setAppidentity(appIdentity);
@@ -1302,8 +1302,8 @@ public class ASUtils {
 		CredentialListReturn res = null;
 		ApplicationAuth appIdentity = null;
 		if (user.getApplicationUsername() != null && !user.getApplicationUsername().isEmpty() && user.getApplicationPassword() != null && !user.getApplicationPassword().isEmpty()) {
-			// The caller's existing application identity object is filled in rather than replaced.
-			appIdentity = auth.getAppidentity();
+			// A new application identity replaces the caller's one.
+			appIdentity = new ApplicationAuth();
 			appIdentity.setApplicationuser(user.getApplicationUsername());
 			appIdentity.setApplicationpassword(user.getApplicationPassword());
 			auth.setAppidentity(appIdentity);
