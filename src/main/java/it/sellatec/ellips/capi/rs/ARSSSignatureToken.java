@@ -248,12 +248,12 @@ public class ARSSSignatureToken extends ARSSToken {
                     logger.error(e.getMessage(), e);
                 }
 
-                // Any return code other than "0000" is reported as invalid credentials, including
-                // "0025". A null resp raises nothing here.
+                // "0025" is reported as a suspended user and any other code but "0000" as invalid
+                // credentials. A null resp raises nothing here.
                 if (resp != null) {
                     if (!resp.getReturn_code().equals("0000")) {
                         if (resp.getReturn_code().equals("0025")) {
-                            throw new CapiException("Invalid Credentials", 2006);
+                            throw new CapiException("User Temporary Suspended", 2030);
                         } else {
                             throw new CapiException("Invalid Credentials", 2006);
                         }

@@ -369,9 +369,10 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                 // session id is kept as returned
             } else if (openSession.startsWith("KO-")) {
                 // Any other KO clears both the id and the OTP and then throws.
+                String error = openSession;
                 openSession = null;
                 sessionOtp = null;
-                throw new CapiException("Error" + openSession, -2147483136);
+                throw new CapiException("Error" + error, -2147483136);
             }
 
         } catch (IOException ex) {

@@ -276,10 +276,10 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 	}
 
 	/**
-	 * Joins the values resolved for indexes 2 and 3 with "@".
+	 * Joins the user and the domain, the values resolved for indexes 3 and 4, with "@".
 	 */
 	public String generateID(String[] params) {
-		return argsResolver(params, 2) + "@" + argsResolver(params, 3);
+		return argsResolver(params, 3) + "@" + argsResolver(params, 4);
 	}
 
 	public String[] getAuth_methods() {
@@ -610,8 +610,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 					.body(bodyrwq, "application/json").auth(cred)
 					.asObject(ArssReturn.class);
 			
-			// A null body, a missing status or any status other than "0000" counts as failure.
-			if ( ar == null || ar.getStatus() == null || !ar.getStatus().equals("0000") )
+			// A null body, a missing return code or any other than "0000" counts as failure.
+			if ( ar == null || ar.getReturn_code() == null || !ar.getReturn_code().equals("0000") )
 				throw new IOException("Internal Error");
 				
 		} catch (RestException e) {

@@ -1,10 +1,19 @@
 package it.sellatec.ellips.capi.rs.util;
 
 /**
- * Reply of the REST sendCredential call: only its status is read.
+ * Reply of the REST sendCredential call: its return code and status.
  */
 public class ArssReturn {
+	private String return_code;
 	private String status;
+
+	public String getReturn_code( ) {
+		return this.return_code;
+	}
+
+	public void setReturn_code( final String return_code ) {
+		this.return_code = return_code;
+	}
 
 	public String getStatus( ) {
 		return this.status;
