@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import it.ralvanex.signservice.Auth;
@@ -24,24 +21,12 @@ import it.ralvanex.signservice.RetriveCredential;
 import it.ralvanex.signservice.SignRequest;
 import it.ralvanex.signservice.TempPwdRequest;
 import it.ralvanex.signservice.TempPwdResponse;
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;
-import stubs.StubServer;
 import zalmeno.arubacipherservice.DecryptReq;
 
-class GwClientDefaultTest {
-
-	private static StubServer server;
-
-	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
-	}
+class GwClientDefaultTest extends StandInTest {
 
 	private static Auth mario( final String otp ) {
 		Auth a = new Auth( );
@@ -74,10 +59,7 @@ class GwClientDefaultTest {
 		sign.setIdentity( mario( tmp.getTmppwd( ) ) );
 		sign.setCertID( "AS0MARIO" );
 		sign.setDataToSign( MessageDigest.getInstance( "SHA-256" ).digest( data ) );
-		Signature verifier = Signature.getInstance( "SHA256withRSA" );
-		verifier.initVerify( signCert );
-		verifier.update( data );
-		assertTrue( verifier.verify( gw.signop( url, sign ).getSignData( ) ) );
+		assertTrue( verifies( signCert, data, gw.signop( url, sign ).getSignData( ) ) );
 
 		RetriveCredential retrieve = new RetriveCredential( );
 		retrieve.setIdentity( mario( null ) );

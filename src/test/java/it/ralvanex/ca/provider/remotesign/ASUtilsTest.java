@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.security.PrivateKey;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,34 +22,26 @@ import it.ralvanex.signservice.CertsListRequestAuth;
 import it.ralvanex.signservice.CredentialListQuery;
 import it.ralvanex.signservice.RetriveCredential;
 import it.ralvanex.signservice.TestCredential;
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import stubs.StubData;
-import stubs.StubServer;
 
 /**
  * ASUtils against the gateway stand-in. Most calls get a first server that is down (a closed
  * port) and the stand-in as the second; the order of the two is picked by the clock.
  */
-class ASUtilsTest {
+class ASUtilsTest extends StandInTest {
 
 	private static final NetworkConfig CONF = new NetworkConfig( );
-	private static StubServer server;
 	private static String gw;
 	private static String down;
 
+	/** Runs after StandInTest has started the stand-in. */
 	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
+	static void urls( ) throws Exception {
 		gw = server.getUrl( ) + "/gw";
-		try ( ServerSocket s = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress( ) ) ) {
-			down = "http://127.0.0.1:" + s.getLocalPort( ) + "/gw";
-		}
+		down = closedPortUrl( "/gw" );
 		CONF.setEnforceMode( "N" );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
 	}
 
 	private static UserData user( final String name, final String password, final String url1 ) {

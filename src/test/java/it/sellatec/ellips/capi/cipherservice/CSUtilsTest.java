@@ -2,37 +2,17 @@ package it.sellatec.ellips.capi.cipherservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import it.ralvanex.signservice.ApplicationAuth;
 import it.ralvanex.signservice.CredentialListQuery;
-import stubs.StubServer;
+import it.sellatec.ellips.capi.StandInTest;
 
-class CSUtilsTest {
-
-	private static StubServer server;
-
-	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
-	}
+class CSUtilsTest extends StandInTest {
 
 	@Test
 	void credentialsQueryFallsBackToTheSecondService( ) throws Exception {
-		String down;
-		try ( ServerSocket s = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress( ) ) ) {
-			down = "http://127.0.0.1:" + s.getLocalPort( ) + "/gw";
-		}
+		String down = closedPortUrl( "/gw" );
 		String gw = server.getUrl( ) + "/gw";
 		ApplicationAuth app = new ApplicationAuth( );
 		app.setApplicationuser( "app1" );

@@ -19,35 +19,22 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.provider.SellatecSingleton;
 import stubs.StubData;
-import stubs.StubServer;
 
 /**
  * The ARSS tokens on the stand-in's SOAP form. ARSSSignatureTokenRestTest runs the same tests on
  * the REST form in a JVM of its own, since the tokens' login caches are static and keyed without
  * the URL.
  */
-class ARSSSignatureTokenTest {
+class ARSSSignatureTokenTest extends StandInTest {
 
 	private static final byte[] DATA = "documento".getBytes( );
-	static StubServer server;
-
-	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
-	}
 
 	String url( ) {
 		return server.getUrl( ) + "/arss/ArubaSignService";
@@ -75,10 +62,7 @@ class ARSSSignatureTokenTest {
 	}
 
 	static boolean verifies( final byte[] signature, final PublicKey key ) throws Exception {
-		Signature v = Signature.getInstance( "SHA256withRSA" );
-		v.initVerify( key );
-		v.update( DATA );
-		return signature != null && v.verify( signature );
+		return signature != null && verifies( key, DATA, signature );
 	}
 
 	@Test

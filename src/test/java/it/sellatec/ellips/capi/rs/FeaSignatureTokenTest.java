@@ -13,30 +13,17 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.provider.SellatecSingleton;
-import stubs.StubServer;
 
-class FeaSignatureTokenTest {
+class FeaSignatureTokenTest extends StandInTest {
 
 	private static final byte[] DATA = "documento".getBytes( );
-	private static StubServer server;
-
-	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
-	}
 
 	private static FeaSignatureToken token( final String transactionId, final String otp, final boolean suspendAfterSign )
 			throws CapiException {
@@ -58,10 +45,7 @@ class FeaSignatureTokenTest {
 	}
 
 	private static boolean verifies( final PublicKey key, final byte[] signature ) throws Exception {
-		Signature v = Signature.getInstance( "SHA256withRSA" );
-		v.initVerify( key );
-		v.update( DATA );
-		return v.verify( signature );
+		return verifies( key, DATA, signature );
 	}
 
 	@Test

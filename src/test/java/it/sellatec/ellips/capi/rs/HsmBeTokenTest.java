@@ -7,46 +7,30 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Set;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.Sellatec_PrivateKey;
 import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;
-import stubs.StubServer;
 import zalmeno.capi.hsmservice.HsmLigthwareClient;
 import zalmeno.capi.hsmservice.beans.HsmCloseSession;
 import zalmeno.capi.hsmservice.beans.HsmDecrypt;
 import zalmeno.capi.hsmservice.beans.HsmOpenSession;
 import zalmeno.capi.hsmservice.beans.HsmSign;
 
-class HsmBeTokenTest {
+class HsmBeTokenTest extends StandInTest {
 
 	private static final String PIN = "12345678";
-	private static StubServer server;
-
-	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
-	}
 
 	private static RemoteHsmInitializeParameters params( final String url1, final String url2, final String password ) {
 		RemoteHsmIdentity id = new RemoteHsmIdentity( );
@@ -71,11 +55,7 @@ class HsmBeTokenTest {
 
 	@Test
 	void decryptsInASessionAlsoWhenUrl1IsDown( ) throws Exception {
-		int closedPort;
-		try ( ServerSocket s = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress( ) ) ) {
-			closedPort = s.getLocalPort( );
-		}
-		HsmBeToken token = new HsmBeToken( params( "http://127.0.0.1:" + closedPort, server.getUrl( ), "Passw0rd" ) );
+		HsmBeToken token = new HsmBeToken( params( closedPortUrl( "" ), server.getUrl( ), "Passw0rd" ) );
 		assertEquals( Set.of( "AS0MARIO", "AS1MARIO" ), Set.of( token.listObjects( null, TokenSpi.ALL_OBJECT ) ) );
 		PublicKey key = publicKey( token, "AS1MARIO" );
 		assertEquals( key, ( ( Sellatec_PrivateKey ) token.getPrivateKey( "AS1MARIO" ) ).getPublicInfo( ) );
@@ -107,10 +87,7 @@ class HsmBeTokenTest {
 		sign.setPassword( PIN );
 		sign.setSessionid( session );
 		sign.setByteToSign( MessageDigest.getInstance( "SHA-256" ).digest( data ) );
-		Signature v = Signature.getInstance( "SHA256withRSA" );
-		v.initVerify( publicKey( token, "AS0MARIO" ) );
-		v.update( data );
-		assertTrue( v.verify( client.sign( null, server.getUrl( ), sign ).getSignature( ) ) );
+		assertTrue( verifies( publicKey( token, "AS0MARIO" ), data, client.sign( null, server.getUrl( ), sign ).getSignature( ) ) );
 
 		HsmDecrypt dec = new HsmDecrypt( );
 		dec.setUserid( "mario@firma" );

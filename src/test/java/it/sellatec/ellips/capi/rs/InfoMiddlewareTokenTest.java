@@ -26,6 +26,7 @@ import it.ralvanex.signservice.SessionSignRequest;
 import it.ralvanex.signservice.SignRequest;
 import it.ralvanex.signservice.SignResponse;
 import it.ralvanex.signservice.TempPwdRequestEx;
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.RecoverySessionCredential;
@@ -33,7 +34,6 @@ import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;
 import it.sellatec.ellips.capi.provider.SellatecSingleton;
-import stubs.StubServer;
 import zalmeno.internal.asb.gw.GwClient;
 import zalmeno.internal.asb.gw.GwClientI;
 import zalmeno.internal.asb.gw.GwClientInfo;
@@ -43,7 +43,7 @@ import zalmeno.internal.asb.gw.GwClientInfo;
  * GwClientInfo read the properties once, at class load, so they are set before either is used
  * and every test that needs them is here.
  */
-class InfoMiddlewareTokenTest {
+class InfoMiddlewareTokenTest extends StandInTest {
 
 	private static final String USER = "I0123456789ABCDEF";
 	private static final String PIN = "24680";
@@ -51,21 +51,20 @@ class InfoMiddlewareTokenTest {
 	private static final byte[] DATA = "documento".getBytes( StandardCharsets.UTF_8 );
 	private static final String[] PROPS = { "zalmeno.asb.infomiddleware.url", "zalmeno.asb.infomiddleware.user",
 			"zalmeno.asb.infomiddleware.pwd" };
-	private static StubServer server;
 	private static String gw;
 
+	/** Runs after StandInTest has started the stand-in, before anything else. */
 	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
+	static void setProperties( ) {
 		gw = server.getUrl( ) + "/gw";
 		System.setProperty( PROPS[0], server.getUrl( ) + "/info" );
 		System.setProperty( PROPS[1], "infoapp" );
 		System.setProperty( PROPS[2], "InfoAppPwd1" );
 	}
 
+	/** Runs before StandInTest stops the stand-in. */
 	@AfterAll
-	static void stop( ) {
-		server.stop( );
+	static void clearProperties( ) {
 		for ( String p : PROPS ) {
 			System.clearProperty( p );
 		}
@@ -172,10 +171,7 @@ class InfoMiddlewareTokenTest {
 	}
 
 	private static boolean verifies( final X509Certificate cert, final byte[] signature ) throws Exception {
-		Signature v = Signature.getInstance( "SHA256withRSA" );
-		v.initVerify( cert );
-		v.update( DATA );
-		return v.verify( signature );
+		return verifies( cert, DATA, signature );
 	}
 
 	private static void assertCode( final int code, final Executable call ) {

@@ -9,27 +9,13 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.TokenSpi;
-import stubs.StubServer;
 
-class RemoteSignatureTokenManagerImplTest {
-
-	private static StubServer server;
-
-	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
-	}
+class RemoteSignatureTokenManagerImplTest extends StandInTest {
 
 	@Test
 	void initTokenGivesTheTokenOfEachName( ) {
@@ -58,9 +44,7 @@ class RemoteSignatureTokenManagerImplTest {
 		Signature signer = Signature.getInstance( "SHA256withRSA", manager.retrieveProviderForKey( key ) );
 		signer.initSign( key );
 		signer.update( data );
-		Signature verifier = Signature.getInstance( "SHA256withRSA" );
-		verifier.initVerify( new Certificate( Base64.getDecoder( ).decode( token.getCert( "AS0MARIO" ) ) ).getPublicKey( ) );
-		verifier.update( data );
-		assertTrue( verifier.verify( signer.sign( ) ) );
+		assertTrue( verifies( new Certificate( Base64.getDecoder( ).decode( token.getCert( "AS0MARIO" ) ) ).getPublicKey( ), data,
+				signer.sign( ) ) );
 	}
 }

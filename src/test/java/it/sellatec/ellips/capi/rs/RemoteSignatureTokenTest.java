@@ -8,39 +8,29 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.provider.SellatecSingleton;
-import stubs.StubServer;
 
 @SuppressWarnings( "deprecation" )
-class RemoteSignatureTokenTest {
+class RemoteSignatureTokenTest extends StandInTest {
 
 	private static final byte[] DATA = "documento da firmare".getBytes( UTF_8 );
-	private static StubServer server;
 	private static String gw;
 
+	/** Runs after StandInTest has started the stand-in. */
 	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
+	static void gatewayUrl( ) {
 		gw = server.getUrl( ) + "/gw";
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
 	}
 
 	/** SHA256withRSA verification of DATA with the certificate's public key. */
 	private static boolean verifies( final TokenSpi token, final String alias, final byte[] signature ) throws Exception {
-		Signature v = Signature.getInstance( "SHA256withRSA" );
-		v.initVerify( new Certificate( Base64.getDecoder( ).decode( token.getCert( alias ) ) ).getPublicKey( ) );
-		v.update( DATA );
-		return v.verify( signature );
+		return verifies( new Certificate( Base64.getDecoder( ).decode( token.getCert( alias ) ) ).getPublicKey( ), DATA, signature );
 	}
 
 	/** Signs DATA through the Sellatec provider, that is through the token's doSign. */

@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
 
@@ -21,33 +18,26 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import it.ralvanex.signservice.CertListResponse;
+import it.sellatec.ellips.capi.StandInTest;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.SessionCredentials;
 import it.sellatec.ellips.capi.core.TokenSpi;
 import stubs.StubData;
-import stubs.StubServer;
 
-class RemoteSignatureTokenV2Test {
+class RemoteSignatureTokenV2Test extends StandInTest {
 
 	private static final byte[] DATA = "documento da firmare".getBytes( UTF_8 );
-	private static StubServer server;
 	private static String gw;
 
+	/** Runs after StandInTest has started the stand-in. */
 	@BeforeAll
-	static void start( ) throws Exception {
-		server = StubServer.start( 0 );
+	static void gatewayUrl( ) {
 		gw = server.getUrl( ) + "/gw";
-	}
-
-	@AfterAll
-	static void stop( ) {
-		server.stop( );
 	}
 
 	static RemoteHsmInitializeParameters params( final String userid, final String password, final String url1,
@@ -74,10 +64,7 @@ class RemoteSignatureTokenV2Test {
 
 	/** SHA256withRSA verification of DATA with the certificate's public key. */
 	private static boolean verifies( final TokenSpi token, final String alias, final byte[] signature ) throws Exception {
-		Signature v = Signature.getInstance( "SHA256withRSA" );
-		v.initVerify( publicKey( token, alias ) );
-		v.update( DATA );
-		return v.verify( signature );
+		return verifies( publicKey( token, alias ), DATA, signature );
 	}
 
 	@Test
@@ -120,10 +107,7 @@ class RemoteSignatureTokenV2Test {
 		assertEquals( 2014, assertThrows( CapiException.class,
 				( ) -> token.openSessionWithExtendedAuth( false, "Passw0rd", new OtpCredentials( "000000" ) ) ).getCode( ) );
 
-		String down;
-		try ( ServerSocket s = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress( ) ) ) {
-			down = "http://127.0.0.1:" + s.getLocalPort( ) + "/gw";
-		}
+		String down = closedPortUrl( "/gw" );
 		// the domain "test" makes the token ask url1 first
 		RemoteSignatureTokenV2 failover = new RemoteSignatureTokenV2( params( "rossi@test", "Passw0rd", down, gw ) );
 		assertArrayEquals( new String[] { "AS0ROSSI" }, failover.listObjects( null, TokenSpi.ALL_OBJECT ) );
