@@ -10,8 +10,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * STAND-IN for the account operations of the signing gateway (JSON), written from what ASUtils,
- * CSUtils and the gateway clients send and read: certlistopauth, temppwd_ext (CNS sessions),
- * send_credential, verify_otp, retrive_credential, credentials_query, test_otp, change_password
+ * CSUtils and the gateway clients send and read: certlistopauth, temppwd_ext (CNS sessions, and
+ * the automatic signature control, which sends no certificate), send_credential, verify_otp,
+ * verify_credential, arssaudit, retrive_credential, credentials_query, test_otp, change_password
  * and user_authentication_info. Identities are checked as GatewayStub checks them;
  * change_password changes the stored password in memory.
  */
@@ -35,12 +36,15 @@ public class GatewayAccountStub {
 		case "certlistopauth":
 			return certListAuth( req );
 		case "temppwd_ext":
-			return cnsSession( req );
+			return req.hasNonNull( "blobvalue" ) ? cnsSession( req ) : GatewayStub.gwReturn( this.gateway.checkIdentity( identity ) );
 		case "send_credential":
+		case "arssaudit":
 		case "retrive_credential":
 			return GatewayStub.gwReturn( this.gateway.checkIdentity( identity ) );
 		case "verify_otp":
 			return GatewayStub.gwReturn( checkOtp( identity, GatewayStub.text( identity, "otpPwd" ) ) );
+		case "verify_credential":
+			return GatewayStub.gwReturn( checkOtp( identity, GatewayStub.text( req, "value" ) ) );
 		case "credentials_query":
 			String domain = GatewayStub.text( req, "domain" );
 			return GatewayStub.gwReturn( application( req.path( "appidentity" ), domain ) ? "0000" : "0015" );
@@ -134,7 +138,7 @@ public class GatewayAccountStub {
 		StubData.User u = this.gateway.owner( identity );
 		JsonNode app = identity.path( "appidentity" );
 		boolean ok = false;
-		if ( u != null && req.hasNonNull( "blobvalue" ) && ( app.isMissingNode( ) || ownApp( u, app ) ) ) {
+		if ( u != null && ( app.isMissingNode( ) || ownApp( u, app ) ) ) {
 			byte[] blob = req.get( "blobvalue" ).binaryValue( );
 			try {
 				if ( "CNS".equals( GatewayStub.text( req, "typeAuth" ) ) ) {
