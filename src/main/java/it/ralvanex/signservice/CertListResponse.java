@@ -3,38 +3,11 @@ package it.ralvanex.signservice;
 /**
  * Reply of certlistop and certlistopauth: the user's certificates and how they may be used.
  */
-public class CertListResponse {
-	private String return_code;
-	private String status;
-	private String description;
+public class CertListResponse extends GWReturn {
 	private Certificato[] certlist;
 	private String key;
 	private String usage;
 	private boolean requireExtendedAuth;
-
-	public String getReturn_code( ) {
-		return this.return_code;
-	}
-
-	public void setReturn_code( final String return_code ) {
-		this.return_code = return_code;
-	}
-
-	public String getStatus( ) {
-		return this.status;
-	}
-
-	public void setStatus( final String status ) {
-		this.status = status;
-	}
-
-	public String getDescription( ) {
-		return this.description;
-	}
-
-	public void setDescription( final String description ) {
-		this.description = description;
-	}
 
 	public Certificato[] getCertlist( ) {
 		return this.certlist;

@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.rs.util;
 
 /**
- * Reply of the REST sendCredential call: its return code and status.
+ * Reply of the REST sendCredential call: its return code and status, which every REST reply carries.
  */
 public class ArssReturn {
 	private String return_code;
