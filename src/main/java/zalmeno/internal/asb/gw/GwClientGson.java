@@ -42,6 +42,8 @@ import it.ralvanex.signservice.UserAuthenticationInfoResponse;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import org.slf4j.Logger;
@@ -249,7 +251,8 @@ public class GwClientGson extends GwClientI{
 				throw new IOException("Remote signature Must Be Secure...");
 			}else{
 				// in chiaro sono ammessi solo indirizzi locali
-				if(!urlStr.contains("http://localhost") && !urlStr.contains("http://127.0.0.1")){
+				String host = new URL(urlStr).getHost();
+				if(!host.equals("localhost") && !host.equals("127.0.0.1")){
 					logger.error("Tentativo di connessione a un GW non sicuro");
 					throw new IOException("Remote signature Must Be Secure...");
 				}
@@ -265,8 +268,7 @@ public class GwClientGson extends GwClientI{
 				logger.debug("richiesta : {}", maskSecrets(requestData));
 			}
 			
-			// The request is encoded with the platform default charset.
-			RestResponse response = restClient.sendRawJson( urlStr, requestData.getBytes(),  credentials );
+			RestResponse response = restClient.sendRawJson( urlStr, requestData.getBytes(StandardCharsets.UTF_8),  credentials );
 			
 			if ( debug ) {
 				logger.info( "{}", maskSecrets(requestData) );

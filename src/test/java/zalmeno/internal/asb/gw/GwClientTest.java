@@ -1,7 +1,10 @@
 package zalmeno.internal.asb.gw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +47,13 @@ class GwClientTest extends StandInTest {
 		assertTrue( wrong[0].contains( "\"return_code\":\"0002\"" ), wrong[0] );
 		assertTrue( wrong[1].contains( "\"return_code\":\"0002\"" ), wrong[1] );
 		assertEquals( "0002", wrong[2] );
+	}
+
+	@Test
+	void plainHttpOnlyToLocalHost( ) {
+		GwClientI gw = GwClient.getInstance( new UrlClient( null, null ), null, null, null, false, false );
+		IOException e = assertThrows( IOException.class,
+				( ) -> gw.auth_methods( "http://gw.invalid/gw?back=http://localhost", new Auth( ) ) );
+		assertEquals( "Remote signature Must Be Secure...", e.getMessage( ) );
 	}
 }
