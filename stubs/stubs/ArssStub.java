@@ -26,8 +26,8 @@ import com.sun.net.httpserver.HttpHandler;
  * STAND-IN for the ARSS signing service, in its two forms. SOAP: the envelopes ARSSToken posts to
  * any path under /arss without /rest/ (signhash, listCert, auth_methods, opensession,
  * sendCredential). REST: JSON posted to a path containing /rest/, the operation being its last
- * segment (signhash, listCert, authMethods, opensession, sendCredential). The SOAP identity
- * carries the domain in typeOtpAuth; the REST identity carries none, so any domain matches.
+ * segment (signhash, listCert, authMethods, opensession, sendCredential). Both identities carry
+ * the domain in typeOtpAuth.
  * listCert and auth methods check the password (or the delegate's), opensession also the OTP
  * and issues a session id, signhash the session id it issued or else the OTP. Codes: "0000" ok,
  * "0002" bad user or password, "0003" bad OTP, "0005" bad delegated credentials, "0017" unknown
@@ -122,9 +122,7 @@ public class ArssStub implements HttpHandler {
 			String certId = in.path( "certID" ).asText( null );
 			String code = signCode( id, certId, in.path( "session_id" ).asText( null ) );
 			r.put( "return_code", code ).put( "status", OK.equals( code ) ? "OK" : "KO" ).put( "description", describe( code ) );
-			// ARSSToken decodes the signature of every reply, so a failed one carries an empty one
-			return r.put( "certID", certId ).put( "signature",
-					OK.equals( code ) ? sign( certId, in.path( "hashtype" ).asText( ), in.path( "hash" ).asText( ) ) : "" );
+			return OK.equals( code ) ? r.put( "certID", certId ).put( "signature", sign( certId, in.path( "hashtype" ).asText( ), in.path( "hash" ).asText( ) ) ) : r;
 		}
 		default:
 			return null;

@@ -107,7 +107,7 @@ public class ARSSSignatureToken extends ARSSToken {
                     logger.debug("App2 url: " + url2);
                 }
             } catch (MalformedURLException e) {
-                throw new CapiException("Not valid URL: \"" + args[2] + "\"", 1002);
+                throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
             }
 
             try {
@@ -198,7 +198,7 @@ public class ARSSSignatureToken extends ARSSToken {
                             resp = certlistop(url2, request);
                             forced_url = url2;
                         } catch (IOException e) {
-                            throw new CapiException("Network Error", -2147483136);
+                            logger.error(e.getMessage(), e);
                         }
 
                         if (resp == null) {
@@ -230,6 +230,7 @@ public class ARSSSignatureToken extends ARSSToken {
                                     forced_url = url2;
                                 } catch (IOException e) {
                                     logger.error(e.getMessage(), e);
+                                    throw new CapiException("Network Error", -2147483136);
                                 }
                             }
                         } else {
@@ -299,16 +300,17 @@ public class ARSSSignatureToken extends ARSSToken {
                 throw new CapiException("Wrong args", 1001);
             }
 
-            // When both URLs are given, one is picked at random and written to both slots, so the
-            // string-based init gets no distinct fallback URL.
+            // When both URLs are given, one is picked at random for the first slot and the other
+            // goes to the second as fallback; with one URL both slots hold it.
             String url1;
+            String url2 = null;
             if (rparams.getUrl2() != null) {
                 if (System.currentTimeMillis() % 2 == 0) {
                     url1 = rparams.getUrl1();
-                    rparams.getUrl2();
+                    url2 = rparams.getUrl2();
                 } else {
                     url1 = rparams.getUrl2();
-                    rparams.getUrl1();
+                    url2 = rparams.getUrl1();
                 }
             } else {
                 url1 = rparams.getUrl1();
@@ -341,7 +343,7 @@ public class ARSSSignatureToken extends ARSSToken {
             }
 
             args[0] = url1;
-            args[1] = url1;
+            args[1] = url2 != null ? url2 : url1;
             args[3] = user;
             args[4] = domain;
             args[5] = password;
@@ -443,16 +445,17 @@ public class ARSSSignatureToken extends ARSSToken {
                 } else {
                     // Any failure other than "0005" evicts the cached login, so the next
                     // initialization with the same credentials logs in again; the method then
-                    // returns null.
+                    // throws with the code.
                     loginCache.remove(cacheKey);
+                    throw new CapiException("Error" + resp.getReturn_code(), -2147483136);
                 }
             } else {
                 return resp.getSignData();
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw new CapiException("Network Error", -2147483136);
         }
-        return null;
     }
 
     /**

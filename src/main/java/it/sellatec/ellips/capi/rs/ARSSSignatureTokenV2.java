@@ -86,13 +86,14 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             }
             urlClient = new UrlClient(params.getNetworkConfig(), logger);
 
-            // Both slots get the same URL, picked at random between url1 and url2
+            // The first slot gets a URL picked at random between url1 and url2, the second slot
+            // the other one (url1 again when there is no url2)
             String app1, app2;
             if ((params.getUrl2() != null) && (System.currentTimeMillis() % 2) != 0) {
                 app1 = params.getUrl2();
-                app2 = params.getUrl2();
-            } else {
                 app2 = params.getUrl1();
+            } else {
+                app2 = (params.getUrl2() != null) ? params.getUrl2() : params.getUrl1();
                 app1 = params.getUrl1();
             }
             String domain_usr = params.getIdentity().getUserid();
@@ -172,7 +173,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                 logger.debug("App2 url: " + app2forced);
             }
         } catch (MalformedURLException ex) {
-            throw new CapiException("Not valid URL: \"" + args[2] + "\"", 1002);
+            throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
         }
         try {
             forcedUrl = argsResolver(args, 2);
@@ -263,7 +264,11 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                 } else if ((System.currentTimeMillis() % 2) != 0 && (app2forced != null) && (!app2forced.trim().equals(""))) {
                     //Uso a rotazione le due app se ho l'url2 se non ho url2 uso sempre url1 
 
-                    csr = certlistop(app2forced, certsListrequest);
+                    try {
+                        csr = certlistop(app2forced, certsListrequest);
+                    } catch (IOException ex) {
+                        logger.error(ex.getMessage(), ex);
+                    }
 
                     if (csr == null) {
                         csr = certlistop(app1forced, certsListrequest);
@@ -298,6 +303,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                             } catch (IOException ex) {
 
                                 logger.error(ex.getMessage(), ex);
+                                throw new CapiException("Network Error", -2147483136);
                             }
 
                         }
@@ -439,14 +445,15 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                 throw new CapiException("", 2006);
             } else {
                 // Any code other than "0000" and "0002" evicts the cached login so the next
-                // connect logs in again. The method then returns null.
+                // connect logs in again. The method then throws with the code.
                 loginCache.remove(cacheKey);
+                throw new CapiException("Error" + sr.getReturn_code(), -2147483136);
             }
         } catch (IOException ex) {
-            // A network failure is only logged, and the caller receives null.
+            // A network failure is logged and thrown as a network error.
             logger.error(ex.getMessage(), ex);
+            throw new CapiException("Network Error", -2147483136);
         }
-        return null;
     }
 
     public String getOpenSessionId() {

@@ -337,7 +337,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 			if ( returnedsign != null ){
 				ret.setReturn_code(returnedsign.getReturn_code());
 				ret.setStatus(returnedsign.getStatus());
-				ret.setSignData(Base64.decode(returnedsign.getSignature()));
+				if (returnedsign.getSignature() != null)
+					ret.setSignData(Base64.decode(returnedsign.getSignature()));
 				ret.setCert_id(returnedsign.getCertID());
 				ret.setDescription(returnedsign.getDescription());
 			}
@@ -513,6 +514,7 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		} catch (RestException e) {
 			// called method has returned an HTTP error
 			logger.error(e.getMessage(),e);
+			throw new IOException(e);
 		}        		
 		return ret;
 	}
@@ -583,7 +585,7 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 					logger.error(ee.getMessage(),ee);
 				}
 			}else
-				throw new CapiException("Network Error", 1003);
+				throw new IOException("Network Error");
 			return ret;
 	}
 	
@@ -617,6 +619,7 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		} catch (RestException e) {
 			// called method has returned an HTTP error
 			logger.error(e.getMessage(),e);
+			throw new IOException(e);
 		}
 	}
 	
@@ -653,6 +656,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 						if (!ret.equals("0000"))
 							throw new CapiException("Internal Error",1003);
 					}
+				} catch ( CapiException ee ){
+					throw ee;
 				} catch ( Exception ee ){
 					logger.error(ee.getMessage(),ee);
 				}
@@ -737,7 +742,7 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 				NodeList returnList = document.getElementsByTagName("return_code");
 				// Methods are read only when a return_code element exists, and they come from
 				// every methods element in the whole response. On a null HTTP result or a parse
-				// error the result is an empty array.
+				// error the result is an empty array; a return code other than "0000" throws.
 				if ( returnList.getLength() > 0){
 					String ret = returnList.item(0).getTextContent();
 					if (!ret.equals("0000"))
@@ -747,6 +752,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 						methods.add(methodList.item(i).getTextContent());
 					}
 				}
+			} catch ( CapiException ee ){
+				throw new IOException(ee.getMessage(), ee);
 			} catch ( Exception ee ){
 				logger.error(ee.getMessage(),ee);
 			}
@@ -874,8 +881,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 	}
 	
 	/**
-	 * The REST identity carries the same fixed typeHSM value that the SOAP builders write. A null
-	 * Auth gives a null identity.
+	 * The REST identity carries the same fixed typeHSM value, and the same typeOtpAuth (the domain
+	 * when there is one), that the SOAP builders write. A null Auth gives a null identity.
 	 */
 	private static it.sellatec.ellips.capi.rs.util.Auth toRsAuth(Auth auth) {		
 		if (auth == null)
@@ -886,7 +893,7 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		out.setDelegated_user(auth.getDelegated_user());
 		out.setOtpPwd(auth.getOtpPwd());
 		out.setTypeHSM("COSIGN");
-		out.setTypeOtpAuth(auth.getTypeOtpAuth());
+		out.setTypeOtpAuth(auth.getDomain() != null ? auth.getDomain() : auth.getTypeOtpAuth());
 		out.setUser(auth.getUser());
 		out.setUserPWD(auth.getUserPWD());
 		return out;

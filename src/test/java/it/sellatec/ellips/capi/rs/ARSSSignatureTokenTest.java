@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,10 +76,48 @@ class ARSSSignatureTokenTest extends StandInTest {
 		assertTrue( verifies( doSign( token, "AS0MARIO" ), certKey( token, "AS0MARIO" ) ) );
 		token.closeSession( );
 		assertFalse( token.isSessionOpen( ) );
+		sendCredential( token );
+	}
+
+	private void sendCredential( final ARSSSignatureToken token ) throws Exception {
 		if ( url( ).contains( "/rest/" ) ) {
 			token.send_credentialRest( "SMS" );
 		} else {
 			token.send_credential( "SMS" );
+		}
+	}
+
+	/** Waits for a millisecond of the given parity: the tokens pick their first URL by it. */
+	private static void atParity( final long parity ) {
+		while ( System.currentTimeMillis( ) % 2 != parity ) {
+			Thread.onSpinWait( );
+		}
+	}
+
+	private RemoteHsmInitializeParameters params( final String userid, final String url1, final String url2 ) {
+		RemoteHsmInitializeParameters p = params( userid, "Passw0rd" );
+		p.setUrl1( url1 );
+		p.setUrl2( url2 );
+		return p;
+	}
+
+	@Test
+	void tokensFallBackToTheOtherUrlAndKeepNoFailedLogin( ) throws Exception {
+		String down = closedPortUrl( url( ).substring( server.getUrl( ).length( ) ) );
+		// even: the first URL is tried first, odd: the second
+		atParity( 0 );
+		CapiException e = assertThrows( CapiException.class, ( ) -> new ARSSSignatureToken( ).initializeLib( params( "rossi@test", down, null ) ) );
+		assertEquals( -2147483136, e.getCode( ) );
+		e = assertThrows( CapiException.class, ( ) -> new ARSSSignatureTokenV2( params( "rossi@test", down, null ) ) );
+		assertEquals( -2147483136, e.getCode( ) );
+		for ( long parity = 0; parity < 2; parity++ ) {
+			String userid = parity == 0 ? "rossi@test" : "I0123456789ABCDEF@info";
+			ARSSSignatureToken v1 = new ARSSSignatureToken( );
+			atParity( parity );
+			v1.initializeLib( params( userid, down, url( ) ) );
+			assertEquals( 1, v1.listObjects( null, TokenSpi.ALL_OBJECT ).length );
+			atParity( parity );
+			assertEquals( 1, new ARSSSignatureTokenV2( params( userid, down, url( ) ) ).listObjects( null, TokenSpi.ALL_OBJECT ).length );
 		}
 	}
 
@@ -125,24 +162,31 @@ class ARSSSignatureTokenTest extends StandInTest {
 	}
 
 	@Test
-	void wrongPasswordFailsAndWrongOtpGivesNoSignature( ) throws Exception {
+	void wrongPasswordDomainOrOtpFail( ) throws Exception {
 		CapiException e = assertThrows( CapiException.class,
 				( ) -> new ARSSSignatureToken( ).initializeLib( new String[] { url( ), url( ), null, "mario", "firma", "Sbagliata" } ) );
 		assertEquals( 2006, e.getCode( ) );
 		e = assertThrows( CapiException.class, ( ) -> new ARSSSignatureTokenV2( params( "mario@firma", "Sbagliata" ) ) );
 		assertEquals( 2006, e.getCode( ) );
 
+		// the domain travels with the identity on both forms
+		e = assertThrows( CapiException.class, ( ) -> new ARSSSignatureTokenV2( params( "mario@test", "Passw0rd" ) ) );
+		assertEquals( 2006, e.getCode( ) );
+
 		ARSSSignatureToken token = new ARSSSignatureToken( );
 		token.initializeLib( params( "mario@firma", "Passw0rd" ) );
 		token.openSession( false, "000000" );
-		assertNull( doSign( token, "AS0MARIO" ) );
-
-		// the password changed on the service after the login: the session is refused
+		assertThrows( CapiException.class, ( ) -> doSign( token, "AS0MARIO" ) );
 		ARSSSignatureTokenV2 v2 = new ARSSSignatureTokenV2( params( "mario@firma", "Passw0rd" ) );
+		v2.openSession( false, "000000" );
+		assertThrows( CapiException.class, ( ) -> doSign( v2, "AS0MARIO" ) );
+
+		// the password changed on the service after the login: the session and the credential are refused
 		StubData.User mario = server.getData( ).find( "mario", "firma" );
 		mario.password = "Cambiata1";
 		try {
 			assertEquals( "ErrorKO-0002", assertThrows( CapiException.class, ( ) -> v2.openSession( false, "123456" ) ).getMessage( ) );
+			assertThrows( Exception.class, ( ) -> sendCredential( token ) );
 		} finally {
 			mario.password = "Passw0rd";
 		}
