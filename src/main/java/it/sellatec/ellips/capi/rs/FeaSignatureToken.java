@@ -92,8 +92,7 @@ public class FeaSignatureToken extends RemoteToken {
   /**
    * Builds a fresh client and proxy on each call and replaces the certificate list. proxy is
    * assigned only here, so doSign needs a prior initializeLib. An empty or codeless response
-   * throws. An I/O failure leaves an empty list rather than null, so listObjects then returns an
-   * empty array instead of throwing "Session not opened".
+   * throws, and so does an I/O failure.
    */
   private void loadCertificates() throws CapiException {
     ClientCredentials credentials = new ClientCredentials();
@@ -124,6 +123,7 @@ public class FeaSignatureToken extends RemoteToken {
     } catch (IOException ex) {
       certificates = new FeaCertificate[0];
       java.util.logging.Logger.getLogger(FeaSignatureToken.class.getName()).log(Level.SEVERE, null, ex);
+      throw new CapiException("Network Error", -2147483136);
     }
   }
 
@@ -135,10 +135,11 @@ public class FeaSignatureToken extends RemoteToken {
    @Override
   public void initializeLib(String[] args) throws CapiException {
       // Index 2 is not checked here; an empty password is rejected further down. Indexes 7 to 9
-      // are looked at only when the verified session at 5 is null.
+      // are looked at only when the verified session at 5 is null, and a slot past the array end
+      // counts as null.
       if (args == null || args.length < 5 || args[0] == null || args[1] == null || args[3] == null
               || args[4] == null
-              || (args[5] == null && (args[7] == null || args[8] == null || args[9] == null))) {
+              || (argsResolver(args, 5) == null && (argsResolver(args, 7) == null || argsResolver(args, 8) == null || argsResolver(args, 9) == null))) {
           throw new CapiException("Wrong args", 1001);
       }
      try {
@@ -323,7 +324,7 @@ public class FeaSignatureToken extends RemoteToken {
   /**
    * digestInfo must be a DER DigestInfo. Only the bare hash inside it is sent; the algorithm
    * identifier is not. Code "0000" returns the server's signed hash, while "0003" and "1030"
-   * throw. Any other code, or an I/O failure, returns null.
+   * throw, as does an I/O failure. Any other code returns null.
    */
   @Override
   public byte[] doSign(byte[] digestInfo, String alias, int padding_type) throws CapiException {
@@ -373,6 +374,7 @@ public class FeaSignatureToken extends RemoteToken {
       }
     } catch (IOException ex) {
       logger.error(ex.getMessage(), ex);
+      throw new CapiException("Network Error", -2147483136);
     }
 
     return null;

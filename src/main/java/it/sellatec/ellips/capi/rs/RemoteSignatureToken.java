@@ -229,8 +229,8 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
         this.urlClient = new UrlClient(networkConfig,logger);
         
         // Rule: entries 0, 1, 3 and 4 must be non-null, plus either a user password at index 5 or
-        // all three delegated values at indexes 7, 8 and 9.
-        if (args == null || args.length < 5 || args[0] == null || args[1] == null || args[3] == null || args[4] == null || (args[5] == null && (args[7] == null || args[8] == null || args[9] == null))) {
+        // all three delegated values at indexes 7, 8 and 9. A slot past the array end counts as null.
+        if (args == null || args.length < 5 || args[0] == null || args[1] == null || args[3] == null || args[4] == null || (argsResolver(args, 5) == null && (argsResolver(args, 7) == null || argsResolver(args, 8) == null || argsResolver(args, 9) == null))) {
             throw new CapiException("Wrong args", 1001);
         }
         try {
@@ -348,9 +348,9 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
 
             if (this.certListResponse == null) {
 
-                // The fallback to url2 runs only when url1 gave no response. If url2 also throws
-                // IOException, that is logged and certListResponse stays null.
-                if (url2 != null) {
+                // The fallback to url2 runs only when url1 gave no response. If url2 also fails, or
+                // there is no url2, initialization stops with a network error.
+                if (url2 != null && !url2.trim().equals("")) {
                     try {
                         this.certListResponse = gwClient.certlistop(this.url2, certListReq);
 
@@ -360,7 +360,10 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
                         this.selectedUrl = this.url2;
                     } catch (IOException e) {
                         logger.error(e.getMessage(), e);
+                        throw new CapiException("Network Error", -2147483136);
                     }
+                } else {
+                    throw new CapiException("Network Error", -2147483136);
                 }
             } else {
                 this.selectedUrl = this.url1;
@@ -408,8 +411,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
             logger.error(e.getMessage(), e);
         }
 
-        // "0000" is success, "0025" maps to 2030 and any other code maps to 2012. A null response,
-        // left after both URLs failed in the url1-first branch, passes here without an exception.
+        // "0000" is success, "0025" maps to 2030 and any other code maps to 2012.
         if (this.certListResponse != null && !this.certListResponse.getReturn_code().equals("0000")) {
             if (this.certListResponse.getReturn_code().equals("0025")) {
                 throw new CapiException("User Temporary Suspended", 2030);
@@ -603,7 +605,8 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
             SignResponse signResponse = gwClient.signop(this.selectedUrl, signRequest);
             logger.debug("return_code" + signResponse.getReturn_code());
             // Without an info middleware URL, only "0003" raises an error and other non-"0000"
-            // codes return null. With one, "0002", "0025" and "0003" each map to their own error.
+            // codes return null. With one, "0002", "0025" and "0003" each map to their own error,
+            // and any other code to an unknown error.
             if (gwClient.getInfoMiddlewareUrl() == null || "".equals(gwClient.getInfoMiddlewareUrl())) {
                 if (!signResponse.getReturn_code().equals("0000")) {
                     if (signResponse.getReturn_code().equals("0003")) {
@@ -626,7 +629,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
                 throw new CapiError("Invalid OTP", 2014);
             }
 
-            return null;
+            throw new CapiError("Unknown error", -2147483136);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
             throw new CapiError("Connection errors", 91002);

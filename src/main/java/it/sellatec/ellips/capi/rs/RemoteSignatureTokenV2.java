@@ -192,7 +192,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	    if (props.getIdentity().getDelegatedBy() != null) {
 		usr = props.getIdentity().getDelegatedBy().getUserid();
 		int delegatedSplit = usr.lastIndexOf("@");
-		if (delegatedSplit == -1 && split > 1) {
+		if (delegatedSplit == -1) {
 		    throw new CapiException("Invalid delegated user domain, @ expected", 2012);
 		}
 		delegatedDomain = usr.substring(delegatedSplit + 1);
@@ -330,11 +330,11 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		CertListResponse secondTry = null;
 		if (key2 != null && !key2.equals(key1) && !retryMarks.containsKey(key2)) {
 		    try {
-			secondTry = gwClient.certlistop(key1, request);
+			secondTry = gwClient.certlistop(key2, request);
 			if (secondTry != null)
 			    methodsListed++;
 		    } catch (IOException ex) {
-			logger.warn("Impossibile contattare l'url " + key1, ex);
+			logger.warn("Impossibile contattare l'url " + key2, ex);
 		    }
 		}
 		CertListResponse[] results = new CertListResponse[methodsListed];
@@ -529,7 +529,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 		case "0025":
 		    throw new CapiException("User Temporary Suspended", 2030);
 		default:
-		    return null;
+		    throw new CapiException("Unknown error", -2147483136);
 		}
 	    } else {
 		String msg;
@@ -626,7 +626,10 @@ public String installCertificate(Certificate cert) throws CapiException {
 	} catch (Throwable ex) {
 	    evictCached();
 	     logger.error(ex.getMessage(),ex);
-	    return null;
+	    if (ex instanceof IOException) {
+		throw new CapiException("Network Error", -2147483136);
+	    }
+	    throw new CapiException("Internal error", 10040);
 	}
     }
 
@@ -738,7 +741,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    }
 	} catch (IOException ex) {
 	    logger.error(ex.getMessage(), ex);
-	    return null;
+	    throw new CapiException("Network Error", -2147483136);
 	}
     }
 
@@ -788,7 +791,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    }
 	} catch (IOException ex) {
 	    logger.error(ex.getMessage(), ex);
-	    return null;
+	    throw new CapiException("Network Error", -2147483136);
 	}
     }
 
@@ -1085,7 +1088,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 
     /**
      * Queries the preferred URL and then the second one. It returns up to two responses and caches
-     * each under its own URL key, with no decrypted key.
+     * each under its own URL key, with no decrypted key. When no URL answers, it throws.
      */
     public static List<CertListResponse> listCerts(RemoteHsmInitializeParameters props) throws CapiException {
 	List<CertListResponse> ret = new ArrayList<CertListResponse>();
@@ -1152,7 +1155,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    if (props.getIdentity().getDelegatedBy() != null) {
 		usr = props.getIdentity().getDelegatedBy().getUserid();
 		int delegatedSplit = usr.lastIndexOf("@");
-		if (delegatedSplit == -1 && split > 1) {
+		if (delegatedSplit == -1) {
 		    throw new CapiException("Invalid delegated user domain, @ expected", 2012);
 		}
 		String delegatedDomain = usr.substring(delegatedSplit + 1);
@@ -1393,6 +1396,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 		if (cached != null) {
 		    ret.add(cached.getResponse());
 		}
+	    }
+	    if (ret.isEmpty()) {
+		throw new CapiException("Network Error", -2147483136);
 	    }
 	    return ret;
 	}

@@ -74,4 +74,20 @@ class FeaSignatureTokenTest extends StandInTest {
 		assertTrue( verifies( suspending.getPublicKey( "AS0MARIO" ), suspending.doSign( digestInfo( ), "AS0MARIO", 0 ) ) );
 		assertEquals( 10040, assertThrows( CapiException.class, ( ) -> suspending.doSign( digestInfo( ), "AS0MARIO", 0 ) ).getCode( ) );
 	}
+
+	@Test
+	void rejectsMissingSlotsAndReportsADownService( ) throws Exception {
+		String fea = server.getUrl( ) + "/fea";
+		assertEquals( 1001, assertThrows( CapiException.class,
+				( ) -> new FeaSignatureToken( ).initializeLib( new String[] { fea, "mario@firma", "Passw0rd", "TX-5", "123456" } ) ).getCode( ) );
+		assertEquals( 1001, assertThrows( CapiException.class, ( ) -> new FeaSignatureToken( )
+				.initializeLib( new String[] { fea, "mario@firma", "Passw0rd", "TX-5", "123456", null, "false" } ) ).getCode( ) );
+
+		String down = closedPortUrl( "/fea" );
+		assertEquals( -2147483136, assertThrows( CapiException.class,
+				( ) -> new FeaSignatureToken( ).initializeLib( new String[] { down, "mario@firma", "Passw0rd", "TX-5", "", "TX-1" } ) ).getCode( ) );
+		FeaSignatureToken token = token( "TX-5", "123456", false );
+		token.setSelected_url( down );
+		assertEquals( -2147483136, assertThrows( CapiException.class, ( ) -> token.doSign( digestInfo( ), "AS0MARIO", 0 ) ).getCode( ) );
+	}
 }

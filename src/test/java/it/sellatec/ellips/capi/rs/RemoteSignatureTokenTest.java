@@ -2,6 +2,8 @@ package it.sellatec.ellips.capi.rs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.PrivateKey;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import it.sellatec.ellips.capi.StandInTest;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.provider.SellatecSingleton;
@@ -52,6 +55,13 @@ class RemoteSignatureTokenTest extends StandInTest {
 		assertTrue( verifies( token, "AS0MARIO", sign( token, "AS0MARIO" ) ) );
 		assertTrue( verifies( token, "AS0MARIO", token.verifiedSignature( DATA, "AS0MARIO" ) ) );
 		assertTrue( verifies( token, "AS0MARIO", token.xmlVerifiedSignature( DATA, "AS0MARIO" ) ) );
+	}
+
+	@Test
+	void failsWhenTheGatewayIsDown( ) throws Exception {
+		// no url2, so url1 is tried first, and alone
+		String[] args = { closedPortUrl( "/gw" ), "", null, "mario", "firma", "Passw0rd", null, null, null, null, "N" };
+		assertEquals( -2147483136, assertThrows( CapiException.class, ( ) -> new RemoteSignatureToken( ).initializeLib( args ) ).getCode( ) );
 	}
 
 	@Test

@@ -89,6 +89,14 @@ class RemoteSignatureTokenV2Test extends StandInTest {
 	}
 
 	@Test
+	void doSignThrowsInsteadOfReturningNoSignature( ) throws Exception {
+		RemoteSignatureTokenV2 token = new RemoteSignatureTokenV2( params( "mario@firma", "Passw0rd", gw, null ) );
+		token.openSessionWithExtendedAuth( false, "Passw0rd", new OtpCredentials( "123456" ) );
+		// not a DigestInfo
+		assertEquals( 10040, assertThrows( CapiException.class, ( ) -> token.doSign( DATA, "AS0MARIO", 0 ) ).getCode( ) );
+	}
+
+	@Test
 	void signsWithTheStaticKeyOfTheCertificateList( ) throws Exception {
 		RemoteHsmInitializeParameters p = params( "auto@firma", "Passw0rd", gw, null );
 		p.setStore( StubData.clientStore( ) );
@@ -115,5 +123,8 @@ class RemoteSignatureTokenV2Test extends StandInTest {
 		List<CertListResponse> lists = RemoteSignatureTokenV2.listCerts( params( "mario@firma", "Passw0rd", down, gw ) );
 		assertEquals( 1, lists.size( ) );
 		assertEquals( "AS0MARIO", lists.get( 0 ).getCertlist( )[0].getId( ) );
+		// no URL answers: an error, not an empty list
+		assertEquals( -2147483136, assertThrows( CapiException.class,
+				( ) -> RemoteSignatureTokenV2.listCerts( params( "mario@firma", "Passw0rd", down, null ) ) ).getCode( ) );
 	}
 }
