@@ -98,16 +98,16 @@ public class ASUtils {
 		// Each server gets exactly one attempt, first url and then secondarySoap. The loop stops
 		// at the first reply whose status is OK.
 		for (int i=0; i < 2; i++) {
-			String seq = url;
+			String serverUrl = url;
 			if (i == 1)
-				seq = secondarySoap;
+				serverUrl = secondarySoap;
 
 			try {
 				// Exceptions are logged and swallowed, so a network failure on the first server
 				// still moves on to the second.
-				res = gw.certlistop(seq, cred);
+				res = gw.certlistop(serverUrl, cred);
 			} catch (Exception e) {
-				logger.error(seq + ": " + e.getMessage());
+				logger.error(serverUrl + ": " + e.getMessage());
 			}
 
 			// res is not cleared between attempts. If the first server answers with a non-OK
@@ -123,7 +123,7 @@ public class ASUtils {
 				}
 			}
 
-			logger.warn(seq + ": fail!");
+			logger.warn(serverUrl + ": fail!");
 		}
 
 		return ret;
