@@ -130,7 +130,7 @@ public class ASUtils {
 	}
 
 	public static void userStatus(UserData user, NetworkConfig conf) throws ACPException {
-		String res = null;
+		String returnCode = null;
 		// A username is required, plus at least one of the user password or the delegated
 		// password. Failing that, the same "Connection Error"/"FFFF" exception is thrown as when
 		// no server answers.
@@ -177,7 +177,7 @@ public class ASUtils {
 			auth.setDelegated_domain(user.getDelegatedDomain());
 		}
 
-		CertListResponse test = null;
+		CertListResponse reply = null;
 		ApplicationAuth appIdentity = null;
 		if (user.getApplicationUsername() != null && !"".equals(user.getApplicationUsername()) && user.getApplicationPassword() != null && !"".equals(user.getApplicationPassword())) {
 			appIdentity = new ApplicationAuth();
@@ -194,56 +194,56 @@ public class ASUtils {
 			logger.info("URL {}", aURL.getHost());
 			logger.info("Enforce Mode {}", Boolean.valueOf(enforceMode));
 			logger.info("Enforce Mode value {}", conf.getEnforceMode());
-			test = gw.certlistop(url, cred);
+			reply = gw.certlistop(url, cred);
 		}
-		catch (IOException e2) {
+		catch (IOException e) {
 			logger.error("Errore Primario");
-			logger.error(e2.getMessage(), e2);
+			logger.error(e.getMessage(), e);
 			try {
-				test = gw.certlistop(secondarySoap, cred);
+				reply = gw.certlistop(secondarySoap, cred);
 			}
-			catch (IOException e2Sec) {
+			catch (IOException eSec) {
 				logger.error("Errore Secondario");
-				logger.error(e2Sec.getMessage(), e2Sec);
+				logger.error(eSec.getMessage(), eSec);
 			}
 		}
 
-		if (test != null) {
-			res = test.getReturn_code();
+		if (reply != null) {
+			returnCode = reply.getReturn_code();
 		}
 		// A null return code, including the case where no server replied, is a connection error.
 		// "0000" returns normally; each listed code becomes an ACPException with that code; any
 		// other code becomes "UNKNOW ERROR"/"FFFF".
-		if (res!= null) {
-			if (!res.equals("0000")) {
-				if (res.equals("0002")) {
+		if (returnCode!= null) {
+			if (!returnCode.equals("0000")) {
+				if (returnCode.equals("0002")) {
 					throw new ACPException("Invalid Credentials", "0002");
 				}
-				if (res.equals("0025")) {
+				if (returnCode.equals("0025")) {
 					throw new ACPException("User Temporary Suspended", "0025");
 				}
-				if (res.equals("0003")) {
+				if (returnCode.equals("0003")) {
 					throw new ACPException("Invalid OTP", "0003");
 				}
-				if (res.equals("0005")) {
+				if (returnCode.equals("0005")) {
 					throw new ACPException("Invalid Delegating Credentials", "0005");
 				}
-				if (res.equals("0006")) {
+				if (returnCode.equals("0006")) {
 					throw new ACPException("User Cert Change", "0006");
 				}
-				if (res.equals("0007")) {
+				if (returnCode.equals("0007")) {
 					throw new ACPException("User Lock", "0007");
 				}
-				if (res.equals("0008")) {
+				if (returnCode.equals("0008")) {
 					throw new ACPException("Delegating User Lock", "0008");
 				}
-				if (res.equals("0009")) {
+				if (returnCode.equals("0009")) {
 					throw new ACPException("Invalid User Status", "0009");
 				}
-				if (res.equals("0011")) {
+				if (returnCode.equals("0011")) {
 					throw new ACPException("User Cert Not Valid", "0011");
 				}
-				if (res.equals("0021")) {
+				if (returnCode.equals("0021")) {
 					throw new ACPException("Password Expired", "0021");
 				}
 				throw new ACPException("UNKNOW ERROR", "FFFF");
@@ -397,7 +397,7 @@ public class ASUtils {
 			auth.setDelegated_domain(user.getDelegatedDomain());
 		}
 
-		CertListResponse test = null;
+		CertListResponse res = null;
 		ApplicationAuth appIdentity = null;
 		if (user.getApplicationUsername() != null && !user.getApplicationUsername().isEmpty() && user.getApplicationPassword() != null && !user.getApplicationPassword().isEmpty()) {
 			appIdentity = new ApplicationAuth();
@@ -410,15 +410,15 @@ public class ASUtils {
 		try {
 			// Only ServerUrl1 is called, with no fallback. The exception is logged without its
 			// message or stack trace.
-			test = gw.certlistop(user.getServerUrl1(), cred);
+			res = gw.certlistop(user.getServerUrl1(), cred);
 		} catch (Exception e) {
 			logger.error("Errore Primario");
 		}
 
-		if (test != null) {
+		if (res != null) {
 			// The key is returned only for an OK status. Any other status leaves the result null.
-			if (test.getStatus().equals("OK"))
-				ret = test.getKey();
+			if (res.getStatus().equals("OK"))
+				ret = res.getKey();
 		}
 
 		return ret;
@@ -1347,7 +1347,7 @@ public class ASUtils {
 		changePassword(toUserData(param), param.getNetConf(), newPin, secretOtp);
 	}
 	public static void changePassword(UserData user, NetworkConfig conf, String newPin, String secretOtp) throws ACPException {
-		String res = null;
+		String returnCode = null;
 		// Missing input throws the same "Connection Error"/"FFFF" as an unreachable server.
 		if (user==null || user.getUsername()==null || user.getUsername().equals("") || newPin == null || "".equals(newPin) || secretOtp == null || "".equals(secretOtp))
 			throw new ACPException("Connection Error", "FFFF");
@@ -1380,7 +1380,7 @@ public class ASUtils {
 			auth.setDelegated_domain(user.getDelegatedDomain());
 		}
 
-		GWReturn test = null;
+		GWReturn reply = null;
 		ApplicationAuth appIdentity = null;
 		if (user.getApplicationUsername() != null && !user.getApplicationUsername().isEmpty() && user.getApplicationPassword() != null && !user.getApplicationPassword().isEmpty()) {
 			appIdentity = new ApplicationAuth();
@@ -1402,62 +1402,62 @@ public class ASUtils {
 			logger.info("URL {}", aURL.getHost());
 			logger.info("Enforce Mode {}", Boolean.valueOf(enforceMode));
 			logger.info("Enforce Mode value {}", conf.getEnforceMode());
-			test = gw.changePassword(url, cred);
+			reply = gw.changePassword(url, cred);
 		}
-		catch (IOException e3) {
+		catch (IOException e) {
 			logger.error("Errore Primario");
-			logger.error(e3.getMessage(), e3);
+			logger.error(e.getMessage(), e);
 			try {
-				test = gw.changePassword(secondarySoap, cred);
+				reply = gw.changePassword(secondarySoap, cred);
 			}
-			catch (IOException e3Sec) {
+			catch (IOException eSec) {
 				logger.error("Errore Secondario");
-				logger.error(e3Sec.getMessage(), e3Sec);
+				logger.error(eSec.getMessage(), eSec);
 			}
 		}
 
-		if (test != null) {
-			res = test.getReturn_code();
+		if (reply != null) {
+			returnCode = reply.getReturn_code();
 		}
 
 		// Same code mapping as userStatus, plus "0023" and "0024" for the new password. A missing
 		// code throws "Connection Error".
-		if (res != null) {
-			if (!res.equals("0000")) {
-				if (res.equals("0002")) {
+		if (returnCode != null) {
+			if (!returnCode.equals("0000")) {
+				if (returnCode.equals("0002")) {
 					throw new ACPException("Invalid Credentials", "0002");
 				}
-				if (res.equals("0025")) {
+				if (returnCode.equals("0025")) {
 					throw new ACPException("User Temporary Suspended", "0025");
 				}
-				if (res.equals("0003")) {
+				if (returnCode.equals("0003")) {
 					throw new ACPException("Invalid OTP", "0003");
 				}
-				if (res.equals("0005")) {
+				if (returnCode.equals("0005")) {
 					throw new ACPException("Invalid Delegating Credentials", "0005");
 				}
-				if (res.equals("0006")) {
+				if (returnCode.equals("0006")) {
 					throw new ACPException("User Cert Change", "0006");
 				}
-				if (res.equals("0007")) {
+				if (returnCode.equals("0007")) {
 					throw new ACPException("User Lock", "0007");
 				}
-				if (res.equals("0008")) {
+				if (returnCode.equals("0008")) {
 					throw new ACPException("Delegating User Lock", "0008");
 				}
-				if (res.equals("0009")) {
+				if (returnCode.equals("0009")) {
 					throw new ACPException("Invalid User Status", "0009");
 				}
-				if (res.equals("0011")) {
+				if (returnCode.equals("0011")) {
 					throw new ACPException("User Cert Not Valid", "0011");
 				}
-				if (res.equals("0021")) {
+				if (returnCode.equals("0021")) {
 					throw new ACPException("Password Expired", "0021");
 				}
-				if (res.equals("0023")) {
+				if (returnCode.equals("0023")) {
 					throw new ACPException("Password Mismatch", "0023");
 				}
-				if (res.equals("0024")) {
+				if (returnCode.equals("0024")) {
 					throw new ACPException("Invalid Password Length", "0024");
 				}
 				throw new ACPException("UNKNOW ERROR", "FFFF");
@@ -1516,9 +1516,9 @@ public class ASUtils {
 			try {
 				res = gw.userAuthenticationInfo(secondarySoap, request);
 			}
-			catch (IOException e_sec) {
+			catch (IOException eSec) {
 				logger.error("Errore Secondario");
-				logger.error(e_sec.getMessage(), e_sec);
+				logger.error(eSec.getMessage(), eSec);
 			}
 		}
 
