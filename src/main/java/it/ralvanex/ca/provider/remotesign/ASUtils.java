@@ -166,16 +166,6 @@ public class ASUtils {
 			auth.setDelegated_password(user.getDelegatedPassword());
 			auth.setDelegated_domain(user.getDelegatedDomain());
 		}
-		if (user.getDelegatedUsername()!=null && !user.getDelegatedUsername().isEmpty()) {
-			auth.setDelegated_user(user.getDelegatedUsername());
-			auth.setDelegated_password(user.getDelegatedPassword());
-			auth.setDelegated_domain(user.getDelegatedDomain());
-		}
-		if (user.getDelegatedUsername()!=null && !user.getDelegatedUsername().isEmpty()) {
-			auth.setDelegated_user(user.getDelegatedUsername());
-			auth.setDelegated_password(user.getDelegatedPassword());
-			auth.setDelegated_domain(user.getDelegatedDomain());
-		}
 
 		CertListResponse reply = null;
 		ApplicationAuth appIdentity = null;
@@ -192,7 +182,7 @@ public class ASUtils {
 			// tried.
 			URL aURL = new URL(url);
 			logger.info("URL {}", aURL.getHost());
-			logger.info("Enforce Mode {}", Boolean.valueOf(enforceMode));
+			logger.info("Enforce Mode {}", enforceMode);
 			logger.info("Enforce Mode value {}", conf.getEnforceMode());
 			reply = gw.certlistop(url, cred);
 		}
@@ -690,7 +680,6 @@ public class ASUtils {
 		Auth auth = new Auth();
 		auth.setDomain(param.getUserDomainAS());
 		auth.setUser(param.getUserNameAS());
-		param.getAsMustUrl();
 
 		TempPwdResponseEx res = null;
 		ApplicationAuth appIdentity = null;
@@ -1400,7 +1389,7 @@ public class ASUtils {
 			// catch and the secondary server is tried.
 			URL aURL = new URL(url);
 			logger.info("URL {}", aURL.getHost());
-			logger.info("Enforce Mode {}", Boolean.valueOf(enforceMode));
+			logger.info("Enforce Mode {}", enforceMode);
 			logger.info("Enforce Mode value {}", conf.getEnforceMode());
 			reply = gw.changePassword(url, cred);
 		}
