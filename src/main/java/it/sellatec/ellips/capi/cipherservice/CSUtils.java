@@ -50,7 +50,7 @@ public class CSUtils {
             logger.error(e.getMessage(), e);
             fallback = true;
         }
-        if (fallback == true) {
+        if (fallback) {
             try {
                 output = gw.credentials_query(strongOTP, input);
             } catch (Exception e) {
