@@ -127,7 +127,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
     public void initializeLib(final TokenParameters params) throws CapiException {
 	CertListResponse result = null;
 	String[] methods = null;
-	String key2 = null;
+	String otherUrl = null;
 	String decryptedKey = null;
 	// Only RemoteHsmInitializeParameters is accepted. Any other parameter type throws
 	// UnsupportedOperationException.
@@ -160,27 +160,27 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		throw new CapiException("Invalid user domain, @ expected", 2012);
 	    }
 	    domain = usr.substring(split + 1);
-	    String key1;
+	    String url;
 	    user = usr.substring(0, split);
     	    if (props.getUrl2() != null)
     	    	// Scelta pseudo-casuale in base al hashcode del dominio
     	    	if (domain.hashCode() % 2 == 0) {
-		    key1 = props.getUrl1();
-		    key2 = props.getUrl2();
+		    url = props.getUrl1();
+		    otherUrl = props.getUrl2();
     	    	}
     	    	else {
-		    key1 = props.getUrl2();
-		    key2 = props.getUrl1();    		
+		    url = props.getUrl2();
+		    otherUrl = props.getUrl1();    		
     	    	}
 	    else
-	        key1 = props.getUrl1();
+	        url = props.getUrl1();
             RetryMark retryMark;
 	    // If the preferred URL has an unexpired retry mark, the order is swapped so the other URL
 	    // is tried first.
-	    if (key2 != null && ((retryMark = (RetryMark) retryMarks.get(key1)) != null) && retryMark.getExpiry().after(new Date())) {
-		String tmpKey = key1;
-		key1 = key2;
-		key2 = tmpKey;
+	    if (otherUrl != null && ((retryMark = (RetryMark) retryMarks.get(url)) != null) && retryMark.getExpiry().after(new Date())) {
+		String tmpUrl = url;
+		url = otherUrl;
+		otherUrl = tmpUrl;
 	    }
 	    if (props.getApplicationUser() != null) {
 		applicationUser = props.getApplicationUser();
@@ -209,7 +209,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	    // The trust store is chosen by domain. Basic auth credentials are passed only when both
 	    // user and password are non-empty.
 	    gwClient = GwClient.getInstance(urlClient, logger, urlCredentials, ArubaTrustStore.getTSRS(domain), false, props.isEnforceMode(), user);
-	    cacheKey = cacheKey(user, domain, key1, auth);
+	    cacheKey = cacheKey(user, domain, url, auth);
 	    // This fast path runs without the lock. An entry with no decrypted key, as listCerts
 	    // stores it, is replaced by one holding the key decrypted from the keystore.
 	    cached = (CachedEntry) cache.get(cacheKey);
@@ -239,29 +239,29 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		request.setIdentity(auth);
 		result = null;
 		try {
-		    result = gwClient.certlistop(key1, request);
+		    result = gwClient.certlistop(url, request);
 		} catch (IOException ex) {
-		    logger.warn("Impossibile contattare l'url " + key1, ex);
+		    logger.warn("Impossibile contattare l'url " + url, ex);
 		}
 		// On failover the cache key is rebuilt for the second URL, so the entry is stored under
 		// the URL that actually answered. The first URL is marked only if it is not already
 		// marked, so an existing expiry is not pushed forward.
-		if (result == null && key2 != null) {
-		    cacheKey = cacheKey(user, domain, key2, auth);
-      		    if (retryMarks.get(key1) == null)
-			retryMarks.put(key1, new RetryMark(key1));
-		    key1 = key2;
+		if (result == null && otherUrl != null) {
+		    cacheKey = cacheKey(user, domain, otherUrl, auth);
+      		    if (retryMarks.get(url) == null)
+			retryMarks.put(url, new RetryMark(url));
+		    url = otherUrl;
 		    try {
-			result = gwClient.certlistop(key1, request);
+			result = gwClient.certlistop(url, request);
 		    } catch (IOException ex) {
-			logger.warn("Impossibile contattare l'url " + key1, ex);
+			logger.warn("Impossibile contattare l'url " + url, ex);
 		    }
 		}
 		if (result == null) {
 		    throw new CapiException("Network Error", -2147483136);
 		}
    		// A URL that answered loses any retry mark.
-   		retryMarks.remove(key1);
+   		retryMarks.remove(url);
 		if (result.getReturn_code() == null) {
 		    throw new CapiException("Unknown error: " + result.getDescription(), 2012);
 		}
@@ -305,7 +305,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			msg = "Password Expired";
 			// The response is kept on this instance only, not put in the shared cache, before
 			// throwing.
-			cached = new CachedEntry(result, null, key1, null, result.getUsage());
+			cached = new CachedEntry(result, null, url, null, result.getUsage());
 			throw new CapiException(msg, 2017);
 		    case "FFFF":
 		    default:
@@ -317,8 +317,8 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		// stays null in the entry, and getAuthMethods then returns null.
 		if (Util.isNullOrEmpty(result.getUsage()) || !result.getUsage().equalsIgnoreCase("cipher"))
 		    try {
-			logger.debug("Selezionato URL :" + key1);
-			if ((methods = gwClient.auth_methods(key1, auth)) != null) {
+			logger.debug("Selezionato URL :" + url);
+			if ((methods = gwClient.auth_methods(url, auth)) != null) {
 			    for (String met : methods)
 				logger.debug("Method enable :" + met);
 			}
@@ -326,18 +326,18 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			logger.error(ex.getMessage(), ex);
 		    }
 		// Ulteriore richiesta della lista certificati se e' disponibile un secondo URL non marcato
-		int methodsListed = 1;
+		int responseCount = 1;
 		CertListResponse secondTry = null;
-		if (key2 != null && !key2.equals(key1) && !retryMarks.containsKey(key2)) {
+		if (otherUrl != null && !otherUrl.equals(url) && !retryMarks.containsKey(otherUrl)) {
 		    try {
-			secondTry = gwClient.certlistop(key2, request);
+			secondTry = gwClient.certlistop(otherUrl, request);
 			if (secondTry != null)
-			    methodsListed++;
+			    responseCount++;
 		    } catch (IOException ex) {
-			logger.warn("Impossibile contattare l'url " + key2, ex);
+			logger.warn("Impossibile contattare l'url " + otherUrl, ex);
 		    }
 		}
-		CertListResponse[] results = new CertListResponse[methodsListed];
+		CertListResponse[] results = new CertListResponse[responseCount];
 		results[0] = result;
 		if (secondTry != null)
 		    results[1] = secondTry;
@@ -347,7 +347,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		if (result.getKey() != null) {
 		    decryptedKey = decryptPassword(result.getKey(), props.getStore(), props.getStorePassword());
 		}
-		cached = new CachedEntry(result, methods, key1, decryptedKey, result.getUsage());
+		cached = new CachedEntry(result, methods, url, decryptedKey, result.getUsage());
 		cache.put(cacheKey, cached);
 	    }
 	} else {
@@ -1094,7 +1094,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	List<CertListResponse> ret = new ArrayList<CertListResponse>();
 	{
 	    CertListResponse result = null;
-	    String key2 = null;
+	    String secondUrl = null;
 	    String[] methods = null;
 	    String key = null;
 	    String res;
@@ -1124,25 +1124,25 @@ public String installCertificate(Certificate cert) throws CapiException {
 		throw new CapiException("Invalid user domain, @ expected", 2012);
 	    }
 	    String domain = usr.substring(split + 1);
-	    String k2;
+	    String firstUrl;
 	    String user = usr.substring(0, split);
 	    if (props.getUrl2() != null) {
 		// scelta dell'likely url in base al hasjcode della stringa
 		if (domain.hashCode() % 2 == 0) {
-		    k2 = props.getUrl1();
-		    key2 = props.getUrl2();
+		    firstUrl = props.getUrl1();
+		    secondUrl = props.getUrl2();
 		} else {
-		    key2 = props.getUrl1();
-		    k2 = props.getUrl2();
+		    secondUrl = props.getUrl1();
+		    firstUrl = props.getUrl2();
 		}
-		RetryMark retryMark = (RetryMark) retryMarks.get(k2);
+		RetryMark retryMark = (RetryMark) retryMarks.get(firstUrl);
 		if (retryMark != null && retryMark.getExpiry().after(new Date())) {
-		    res = k2;
-		    k2 = key2;
-		    key2 = res;
+		    res = firstUrl;
+		    firstUrl = secondUrl;
+		    secondUrl = res;
 		}
 	    } else {
-		k2 = props.getUrl1();
+		firstUrl = props.getUrl1();
 	    }
 	    if (props.getApplicationUser() != null) {
 		applicationUser = props.getApplicationUser();
@@ -1182,19 +1182,19 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    }
 	    GwClientI gwClient = GwClient.getInstance(urlClient, logger, urlCredentials, ArubaTrustStore.getTSRS(domain), false, props.isEnforceMode(), user);
 
-	    String cacheKey = cacheKey(user, domain, k2, auth);
+	    String cacheKey = cacheKey(user, domain, firstUrl, auth);
 	    CachedEntry cached = null;
 	    CertsListRequest request = new CertsListRequest();
 	    request.setIdentity(auth);
 	    // true finche' il primo URL non ha fornito una risposta
 	    boolean isDirect = true;
 	    try {
-		result = gwClient.certlistop(k2, request);
+		result = gwClient.certlistop(firstUrl, request);
 	    } catch (IOException ex) {
-		logger.warn("Impossibile contattare l'url " + k2, ex);
+		logger.warn("Impossibile contattare l'url " + firstUrl, ex);
 	    }
 	    if (result != null) {
-		retryMarks.remove(k2);
+		retryMarks.remove(firstUrl);
 		if (result.getReturn_code() != null && !result.getReturn_code().equals("0000")) {
 		    switch (result.getReturn_code()) {
 		    case "0002":
@@ -1256,7 +1256,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 			throw new CapiException(res, 2015);
 		    case "0021":
 			res = "Password Expired";
-			cached = new CachedEntry(result, null, k2, null, result.getUsage());
+			cached = new CachedEntry(result, null, firstUrl, null, result.getUsage());
 			throw new CapiException(res, 2017);
 		    case "FFFF":
 		    default:
@@ -1264,9 +1264,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 		    }
 		}
 		if (Util.isNullOrEmpty(result.getUsage()) || !result.getUsage().equalsIgnoreCase("cipher")) {
-		    logger.debug("Selezionato URL :" + k2);
+		    logger.debug("Selezionato URL :" + firstUrl);
 		    try {
-			if ((methods = gwClient.auth_methods(k2, auth)) != null) {
+			if ((methods = gwClient.auth_methods(firstUrl, auth)) != null) {
 			    for (String met : methods) {
 				logger.debug("Method enable :" + met);
 			    }
@@ -1275,12 +1275,12 @@ public String installCertificate(Certificate cert) throws CapiException {
 			logger.error(ex.getMessage(), ex);
 		    }
 		}
-		cached = new CachedEntry(result, methods, k2, null, result.getUsage());
+		cached = new CachedEntry(result, methods, firstUrl, null, result.getUsage());
 		synchronized (cache) {
 		    cache.put(cacheKey, cached);
 		}
-	    } else if (retryMarks.get(k2) == null) {
-		retryMarks.put(k2, new RetryMark(k2));
+	    } else if (retryMarks.get(firstUrl) == null) {
+		retryMarks.put(firstUrl, new RetryMark(firstUrl));
 	    }
 	    if (cached != null) {
 		ret.add(cached.getResponse());
@@ -1289,19 +1289,19 @@ public String installCertificate(Certificate cert) throws CapiException {
 		isDirect = false;
 	    }
 
-	    if (key2 != null) {
-		cacheKey = cacheKey(user, domain, key2, auth);
+	    if (secondUrl != null) {
+		cacheKey = cacheKey(user, domain, secondUrl, auth);
 
 		result = null;
 		cached = null;
 		try {
-		    result = gwClient.certlistop(key2, request);
+		    result = gwClient.certlistop(secondUrl, request);
 		} catch (IOException ex) {
-		    logger.warn("Impossibile contattare l'url " + key2, ex);
+		    logger.warn("Impossibile contattare l'url " + secondUrl, ex);
 		}
 
 		if (result != null) {
-		    retryMarks.remove(key2);
+		    retryMarks.remove(secondUrl);
 		    // isDirect is true only when the first URL produced no entry. Only then is the second
 		    // reply's return code checked and its methods fetched. Otherwise, methods from the
 		    // first reply are reused.
@@ -1373,9 +1373,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 			    }
 			}
 			if (Util.isNullOrEmpty(result.getUsage()) || !result.getUsage().equalsIgnoreCase("cipher")) {
-			    logger.debug("Selezionato URL :" + key2);
+			    logger.debug("Selezionato URL :" + secondUrl);
 			    try {
-				if ((methods = gwClient.auth_methods(key2, auth)) != null) {
+				if ((methods = gwClient.auth_methods(secondUrl, auth)) != null) {
 				    for (String met : methods) {
 					logger.debug("Method enable :" + met);
 				    }
@@ -1386,12 +1386,12 @@ public String installCertificate(Certificate cert) throws CapiException {
 			}
 		    }
 		    // Reuses the key taken from the first entry, which is always null in this method.
-		    cached = new CachedEntry(result, methods, key2, key, result.getUsage());
+		    cached = new CachedEntry(result, methods, secondUrl, key, result.getUsage());
 		    synchronized (cache) {
 			cache.put(cacheKey, cached);
 		    }
-		} else if (retryMarks.get(key2) == null) {
-		    retryMarks.put(key2, new RetryMark(key2));
+		} else if (retryMarks.get(secondUrl) == null) {
+		    retryMarks.put(secondUrl, new RetryMark(secondUrl));
 		}
 		if (cached != null) {
 		    ret.add(cached.getResponse());
@@ -1404,8 +1404,8 @@ public String installCertificate(Certificate cert) throws CapiException {
 	}
     }
 
-    private static String cacheKey(String user, String domain, String k, Auth auth) throws CapiException {
-	return user + domain + k + (!Util.isNullOrEmpty(auth.getDelegated_user()) ? auth.getDelegated_user() : "-") + (!Util.isNullOrEmpty(auth.getDelegated_domain()) ? auth.getDelegated_domain() : "-") + (!Util.isNullOrEmpty(auth.getUserPWD()) ? hashPassword(auth.getUserPWD()) : hashPassword(auth.getDelegated_password()));
+    private static String cacheKey(String user, String domain, String url, Auth auth) throws CapiException {
+	return user + domain + url + (!Util.isNullOrEmpty(auth.getDelegated_user()) ? auth.getDelegated_user() : "-") + (!Util.isNullOrEmpty(auth.getDelegated_domain()) ? auth.getDelegated_domain() : "-") + (!Util.isNullOrEmpty(auth.getUserPWD()) ? hashPassword(auth.getUserPWD()) : hashPassword(auth.getDelegated_password()));
     }
 
     private static final class RetryMark {
@@ -1415,7 +1415,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	/**
 	 * The expiry is fixed at creation, five minutes after the current time, and is never renewed.
 	 */
-	public RetryMark(String k2) {
+	public RetryMark(String url) {
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.add(Calendar.MINUTE, 5);
 	    this.expiry = calendar.getTime();
