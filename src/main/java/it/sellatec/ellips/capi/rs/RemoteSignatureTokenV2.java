@@ -476,17 +476,17 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] doSign(byte[] signMe, String mechalg, int pwdtype) throws CapiException {
+    public byte[] doSign(byte[] signMe, String alias, int mode) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened",10013);
 	}
 	
 	try {
-	    logger.debug("mode:" + pwdtype);
+	    logger.debug("mode:" + mode);
 	    logger.debug("DigestInfo:" + new String(Base64.encode(signMe)));
-	    logger.debug("alias:" + mechalg);
+	    logger.debug("alias:" + alias);
 	    
-	    // signMe must be a DER DigestInfo. Only the inner digest bytes are sent, and mechalg
+	    // signMe must be a DER DigestInfo. Only the inner digest bytes are sent, and alias
 	    // carries the certificate id.
 	    ASN1Sequence dds = ASN1Sequence.getInstance(signMe);
 	    DigestInfo digest = new DigestInfo(dds);
@@ -495,7 +495,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    SignRequest signRequest = new SignRequest();
 	    Auth identity = buildAuth(password);
 	    signRequest.setIdentity(identity);
-	    signRequest.setCertID(mechalg);
+	    signRequest.setCertID(alias);
 	    signRequest.setDataToSign(	digest.getDigest());
 	    SignResponse signResponse;
  
@@ -634,15 +634,15 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] doDecrypt(byte[] pbytes, String string, int i) throws CapiException {
+    public byte[] doDecrypt(byte[] inputData, String alias, int i) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened", 10013);
 	}
 	Auth identity = buildAuth(password);
 	DecryptReq decryptReq = new DecryptReq();
 	decryptReq.setIdentity(identity);
-	decryptReq.setEncryptedValue(pbytes);
-	decryptReq.setKeyId(string);
+	decryptReq.setEncryptedValue(inputData);
+	decryptReq.setKeyId(alias);
 	DecryptRet decrypted;
 	try {
 	    if (sessionId != null) {
@@ -661,7 +661,7 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public String[] listObjects(String string, byte objectType) throws CapiException {
+    public String[] listObjects(String filter, byte objectType) throws CapiException {
 	if (cached != null && cached.getResponse() == null) {
 	    throw new CapiException("Session not opened", 10013);
 	}
@@ -673,9 +673,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    Certificato[] certificati = cached.getResponse().getCertlist();
 	    for (Certificato certificato : certificati) {
 		String id = certificato.getId();
-		// objectType is a bit mask tested against each id's type. The string argument filters by
+		// objectType is a bit mask tested against each id's type. The filter argument filters by
 		// substring when it is non-null, and duplicate ids are kept once.
-		if ((getObjectType(id) & objectType) != 0 && (string == null || id.indexOf(string) >= 0) && !objects.contains(id)) {
+		if ((getObjectType(id) & objectType) != 0 && (filter == null || id.indexOf(filter) >= 0) && !objects.contains(id)) {
 		    objects.add(id);
 		}
 	    }
@@ -696,7 +696,7 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] verifiedSignature(byte[] signer, String key) throws CapiException {
+    public byte[] verifiedSignature(byte[] signerinfo, String alias) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened", 10013);
 	}
@@ -704,14 +704,14 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    SignRequest signRequest = new SignRequest();
 	    Auth identity = buildAuth(password);
 	    signRequest.setIdentity(identity);
-	    signRequest.setCertID(key);
-	    signRequest.setDataToSign(signer);
+	    signRequest.setCertID(alias);
+	    signRequest.setDataToSign(signerinfo);
 	    signRequest.setSignMech("P7M_SINFO");
 	    SignResponse signResponse;
 	    if (cached.getKey() != null) {
 		identity.setOtpPwd(cached.getKey());
 		if (logger.isDebugEnabled()) {
-		    logger.debug("signerinfo:" + new String(Base64.encode(signer)));
+		    logger.debug("signerinfo:" + new String(Base64.encode(signerinfo)));
 		}
 		signResponse = gwClient.signop(cached.getUrl(), signRequest);
 		logger.debug("return_code" + signResponse.getReturn_code());
@@ -746,7 +746,7 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] xmlVerifiedSignature(byte[] pbytes, String string) throws CapiException {
+    public byte[] xmlVerifiedSignature(byte[] xmlSinfo, String alias) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened", 10013);
 	}
@@ -754,14 +754,14 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    SignRequest signRequest = new SignRequest();
 	    Auth identity = buildAuth(password);
 	    signRequest.setIdentity(identity);
-	    signRequest.setCertID(string);
-	    signRequest.setDataToSign(pbytes);
+	    signRequest.setCertID(alias);
+	    signRequest.setDataToSign(xmlSinfo);
 	    signRequest.setSignMech("XML_SINFO");
 	    SignResponse signResponse;
 	    if (cached.getKey() != null) {
 		identity.setOtpPwd(cached.getKey());
 		if (logger.isDebugEnabled()) {
-		    logger.debug("xml_sinfo:" + new String(Base64.encode(pbytes)));
+		    logger.debug("xml_sinfo:" + new String(Base64.encode(xmlSinfo)));
 		}
 		signResponse = gwClient.signop(cached.getUrl(), signRequest);
 		logger.debug("return_code" + signResponse.getReturn_code());
@@ -859,7 +859,7 @@ public String installCertificate(Certificate cert) throws CapiException {
      */
     @Override
     public SessionCredentials openSessionWithExtendedAuth(boolean bln,
-	    String password, ExtendedCredentials otp) throws CapiException {
+	    String password, ExtendedCredentials credentials) throws CapiException {
 	SessionCredentials ret;
 	if (!isSessionOpen()) {
 	    // With a decrypted static OTP, extended auth is refused.
@@ -870,16 +870,16 @@ public String installCertificate(Certificate cert) throws CapiException {
 		    || "".equals(gwClient.getInfoMiddlewareUrl()))
 		try {
 		    // A recovery credential resumes an earlier session id without any network call.
-		    if (otp instanceof RecoverySessionCredential) {
-			this.sessionId = ((RecoverySessionCredential) otp)
+		    if (credentials instanceof RecoverySessionCredential) {
+			this.sessionId = ((RecoverySessionCredential) credentials)
 				.getSessionid();
-		    } else if (otp instanceof StaticSessionCredential) {
+		    } else if (credentials instanceof StaticSessionCredential) {
 			// A static credential stores the password and OTP and returns early. The OTP is then
 			// added by buildAuth on each request.
 			setStaticCredential(password,
-				((StaticSessionCredential) otp).getSessionOtp());
-			return (StaticSessionCredential) otp;
-		    } else if (!(otp instanceof OtpCredentials)) {
+				((StaticSessionCredential) credentials).getSessionOtp());
+			return (StaticSessionCredential) credentials;
+		    } else if (!(credentials instanceof OtpCredentials)) {
 			throw new CapiException(
 				"openSessionWithExtendedAuth is supported only with Otp or Session",
 				1004);
@@ -887,7 +887,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 			TempPwdRequestEx req = new TempPwdRequestEx();
 			Auth identity = buildAuth(password);
 			req.setTypeAuth("OTP");
-			req.setValue(((OtpCredentials) otp).getOtp());
+			req.setValue(((OtpCredentials) credentials).getOtp());
 			req.setIdentity(identity);
 			CreateSessionReturn sessionreturn = gwClient
 				.create_session(cached.getUrl(), req);
@@ -915,9 +915,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 			// StaticSessionCredential to reuse.
 			if (sessionreturn.getReturn_code().equals("0022")) {
 			    setStaticCredential(password,
-				    ((OtpCredentials) otp).getOtp());
+				    ((OtpCredentials) credentials).getOtp());
 			    return new StaticSessionCredential(
-				    ((OtpCredentials) otp).getOtp());
+				    ((OtpCredentials) credentials).getOtp());
 			}
 			if (sessionreturn.getReturn_code().equals("0000"))
 			    this.sessionId = sessionreturn.getSessionId();
@@ -934,10 +934,10 @@ public String installCertificate(Certificate cert) throws CapiException {
 		}
 	    else
 		try {
-		    if (otp instanceof RecoverySessionCredential) {
-			this.sessionId = ((RecoverySessionCredential) otp)
+		    if (credentials instanceof RecoverySessionCredential) {
+			this.sessionId = ((RecoverySessionCredential) credentials)
 				.getSessionid();
-		    } else if (!(otp instanceof OtpCredentials)) {
+		    } else if (!(credentials instanceof OtpCredentials)) {
 			throw new CapiException(
 				"openSessionWithExtendedAuth for InfoMiddleware is supported only with Otp",
 				1004);
@@ -946,7 +946,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 			Auth identity = buildAuth(password);
 			// On the info middleware path, the OTP goes inside the identity, and the returned
 			// temporary password serves as the session id.
-			identity.setOtpPwd(((OtpCredentials) otp).getOtp());
+			identity.setOtpPwd(((OtpCredentials) credentials).getOtp());
 			tmppwdrequest.setIdentity(identity);
 			TempPwdResponse tmppwd = gwClient.temppwd(
 				cached.getUrl(), tmppwdrequest);
@@ -1002,11 +1002,11 @@ public String installCertificate(Certificate cert) throws CapiException {
 		String alias = aliases.nextElement();
 		if (store.isKeyEntry(alias)) {
 		    Key key = store.getKey(alias, passwd.toCharArray());
-		    byte[] bstr = Base64.decode(encrypted);
+		    byte[] encryptedBytes = Base64.decode(encrypted);
 		    Cipher rsaCipher = Cipher
 			    .getInstance("RSA/ECB/PKCS1Padding");
 		    rsaCipher.init(Cipher.DECRYPT_MODE, key);
-		    byte[] password = rsaCipher.doFinal(bstr);
+		    byte[] password = rsaCipher.doFinal(encryptedBytes);
 		    return new String(password);
 		}
 	    }
