@@ -177,7 +177,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
             RetryMark retryMark;
 	    // If the preferred URL has an unexpired retry mark, the order is swapped so the other URL
 	    // is tried first.
-	    if (otherUrl != null && ((retryMark = (RetryMark) retryMarks.get(url)) != null) && retryMark.getExpiry().after(new Date())) {
+	    if (otherUrl != null && ((retryMark = retryMarks.get(url)) != null) && retryMark.getExpiry().after(new Date())) {
 		String tmpUrl = url;
 		url = otherUrl;
 		otherUrl = tmpUrl;
@@ -212,7 +212,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	    cacheKey = cacheKey(user, domain, url, auth);
 	    // This fast path runs without the lock. An entry with no decrypted key, as listCerts
 	    // stores it, is replaced by one holding the key decrypted from the keystore.
-	    cached = (CachedEntry) cache.get(cacheKey);
+	    cached = cache.get(cacheKey);
 	    if (cached != null) {
 		if (cached.getResponse() == null || cached.key == null) {
 		    String key = decryptPassword(cached.response.getKey(), props.getStore(), props.getStorePassword());
@@ -226,7 +226,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	    // The lookup is repeated under the lock so that only one thread per key queries the
 	    // gateway and fills the entry.
 	    synchronized (cache) {
-		cached = (CachedEntry) cache.get(cacheKey);
+		cached = cache.get(cacheKey);
 		if (cached != null) {
 		    if (cached.getResponse() != null && cached.key == null) {
 			String otp = decryptPassword(cached.getResponse().getKey(), props.getStore(), props.getStorePassword());
@@ -1135,7 +1135,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 		    secondUrl = props.getUrl1();
 		    firstUrl = props.getUrl2();
 		}
-		RetryMark retryMark = (RetryMark) retryMarks.get(firstUrl);
+		RetryMark retryMark = retryMarks.get(firstUrl);
 		if (retryMark != null && retryMark.getExpiry().after(new Date())) {
 		    res = firstUrl;
 		    firstUrl = secondUrl;
