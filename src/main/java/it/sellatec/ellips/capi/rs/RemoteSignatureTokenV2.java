@@ -488,8 +488,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    
 	    // signMe must be a DER DigestInfo. Only the inner digest bytes are sent, and alias
 	    // carries the certificate id.
-	    ASN1Sequence dds = ASN1Sequence.getInstance(signMe);
-	    DigestInfo digest = new DigestInfo(dds);
+	    DigestInfo digest = new DigestInfo(ASN1Sequence.getInstance(signMe));
 	    logger.debug("digest:" + new String((Base64.encode(digest.getDigest()))));
 	 
 	    SignRequest signRequest = new SignRequest();
@@ -860,7 +859,6 @@ public String installCertificate(Certificate cert) throws CapiException {
     @Override
     public SessionCredentials openSessionWithExtendedAuth(boolean bln,
 	    String password, ExtendedCredentials credentials) throws CapiException {
-	SessionCredentials ret;
 	if (!isSessionOpen()) {
 	    // With a decrypted static OTP, extended auth is refused.
 	    if (cached.getKey() != null)
@@ -982,8 +980,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    this.password = password;
 	}
 	// Also returned when the session was already open, so the caller can resume with it later.
-	ret = new RecoverySessionCredential(sessionId);
-	return ret;
+	return new RecoverySessionCredential(sessionId);
     }
 
     /**
