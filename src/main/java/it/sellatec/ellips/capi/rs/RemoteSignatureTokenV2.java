@@ -127,7 +127,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
     public void initializeLib(final TokenParameters params) throws CapiException {
 	CertListResponse result = null;
 	String[] methods = null;
-	String key2 = null;
+	String otherUrl = null;
 	String decryptedKey = null;
 	// Only RemoteHsmInitializeParameters is accepted. Any other parameter type throws
 	// UnsupportedOperationException.
@@ -160,27 +160,27 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		throw new CapiException("Invalid user domain, @ expected", 2012);
 	    }
 	    domain = usr.substring(split + 1);
-	    String key1;
+	    String url;
 	    user = usr.substring(0, split);
     	    if (props.getUrl2() != null)
     	    	// Scelta pseudo-casuale in base al hashcode del dominio
     	    	if (domain.hashCode() % 2 == 0) {
-		    key1 = props.getUrl1();
-		    key2 = props.getUrl2();
+		    url = props.getUrl1();
+		    otherUrl = props.getUrl2();
     	    	}
     	    	else {
-		    key1 = props.getUrl2();
-		    key2 = props.getUrl1();    		
+		    url = props.getUrl2();
+		    otherUrl = props.getUrl1();    		
     	    	}
 	    else
-	        key1 = props.getUrl1();
+	        url = props.getUrl1();
             RetryMark retryMark;
 	    // If the preferred URL has an unexpired retry mark, the order is swapped so the other URL
 	    // is tried first.
-	    if (key2 != null && ((retryMark = (RetryMark) retryMarks.get(key1)) != null) && retryMark.getExpiry().after(new Date())) {
-		String tmpKey = key1;
-		key1 = key2;
-		key2 = tmpKey;
+	    if (otherUrl != null && ((retryMark = retryMarks.get(url)) != null) && retryMark.getExpiry().after(new Date())) {
+		String tmpUrl = url;
+		url = otherUrl;
+		otherUrl = tmpUrl;
 	    }
 	    if (props.getApplicationUser() != null) {
 		applicationUser = props.getApplicationUser();
@@ -209,10 +209,10 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	    // The trust store is chosen by domain. Basic auth credentials are passed only when both
 	    // user and password are non-empty.
 	    gwClient = GwClient.getInstance(urlClient, logger, urlCredentials, ArubaTrustStore.getTSRS(domain), false, props.isEnforceMode(), user);
-	    cacheKey = cacheKey(user, domain, key1, auth);
+	    cacheKey = cacheKey(user, domain, url, auth);
 	    // This fast path runs without the lock. An entry with no decrypted key, as listCerts
 	    // stores it, is replaced by one holding the key decrypted from the keystore.
-	    cached = (CachedEntry) cache.get(cacheKey);
+	    cached = cache.get(cacheKey);
 	    if (cached != null) {
 		if (cached.getResponse() == null || cached.key == null) {
 		    String key = decryptPassword(cached.response.getKey(), props.getStore(), props.getStorePassword());
@@ -226,7 +226,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 	    // The lookup is repeated under the lock so that only one thread per key queries the
 	    // gateway and fills the entry.
 	    synchronized (cache) {
-		cached = (CachedEntry) cache.get(cacheKey);
+		cached = cache.get(cacheKey);
 		if (cached != null) {
 		    if (cached.getResponse() != null && cached.key == null) {
 			String otp = decryptPassword(cached.getResponse().getKey(), props.getStore(), props.getStorePassword());
@@ -239,29 +239,29 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		request.setIdentity(auth);
 		result = null;
 		try {
-		    result = gwClient.certlistop(key1, request);
+		    result = gwClient.certlistop(url, request);
 		} catch (IOException ex) {
-		    logger.warn("Impossibile contattare l'url " + key1, ex);
+		    logger.warn("Impossibile contattare l'url " + url, ex);
 		}
 		// On failover the cache key is rebuilt for the second URL, so the entry is stored under
 		// the URL that actually answered. The first URL is marked only if it is not already
 		// marked, so an existing expiry is not pushed forward.
-		if (result == null && key2 != null) {
-		    cacheKey = cacheKey(user, domain, key2, auth);
-      		    if (retryMarks.get(key1) == null)
-			retryMarks.put(key1, new RetryMark(key1));
-		    key1 = key2;
+		if (result == null && otherUrl != null) {
+		    cacheKey = cacheKey(user, domain, otherUrl, auth);
+      		    if (retryMarks.get(url) == null)
+			retryMarks.put(url, new RetryMark(url));
+		    url = otherUrl;
 		    try {
-			result = gwClient.certlistop(key1, request);
+			result = gwClient.certlistop(url, request);
 		    } catch (IOException ex) {
-			logger.warn("Impossibile contattare l'url " + key1, ex);
+			logger.warn("Impossibile contattare l'url " + url, ex);
 		    }
 		}
 		if (result == null) {
 		    throw new CapiException("Network Error", -2147483136);
 		}
    		// A URL that answered loses any retry mark.
-   		retryMarks.remove(key1);
+   		retryMarks.remove(url);
 		if (result.getReturn_code() == null) {
 		    throw new CapiException("Unknown error: " + result.getDescription(), 2012);
 		}
@@ -305,7 +305,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			msg = "Password Expired";
 			// The response is kept on this instance only, not put in the shared cache, before
 			// throwing.
-			cached = new CachedEntry(result, null, key1, null, result.getUsage());
+			cached = new CachedEntry(result, null, url, null, result.getUsage());
 			throw new CapiException(msg, 2017);
 		    case "FFFF":
 		    default:
@@ -317,8 +317,8 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		// stays null in the entry, and getAuthMethods then returns null.
 		if (Util.isNullOrEmpty(result.getUsage()) || !result.getUsage().equalsIgnoreCase("cipher"))
 		    try {
-			logger.debug("Selezionato URL :" + key1);
-			if ((methods = gwClient.auth_methods(key1, auth)) != null) {
+			logger.debug("Selezionato URL :" + url);
+			if ((methods = gwClient.auth_methods(url, auth)) != null) {
 			    for (String met : methods)
 				logger.debug("Method enable :" + met);
 			}
@@ -326,18 +326,18 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			logger.error(ex.getMessage(), ex);
 		    }
 		// Ulteriore richiesta della lista certificati se e' disponibile un secondo URL non marcato
-		int methodsListed = 1;
+		int responseCount = 1;
 		CertListResponse secondTry = null;
-		if (key2 != null && !key2.equals(key1) && !retryMarks.containsKey(key2)) {
+		if (otherUrl != null && !otherUrl.equals(url) && !retryMarks.containsKey(otherUrl)) {
 		    try {
-			secondTry = gwClient.certlistop(key2, request);
+			secondTry = gwClient.certlistop(otherUrl, request);
 			if (secondTry != null)
-			    methodsListed++;
+			    responseCount++;
 		    } catch (IOException ex) {
-			logger.warn("Impossibile contattare l'url " + key2, ex);
+			logger.warn("Impossibile contattare l'url " + otherUrl, ex);
 		    }
 		}
-		CertListResponse[] results = new CertListResponse[methodsListed];
+		CertListResponse[] results = new CertListResponse[responseCount];
 		results[0] = result;
 		if (secondTry != null)
 		    results[1] = secondTry;
@@ -347,7 +347,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		if (result.getKey() != null) {
 		    decryptedKey = decryptPassword(result.getKey(), props.getStore(), props.getStorePassword());
 		}
-		cached = new CachedEntry(result, methods, key1, decryptedKey, result.getUsage());
+		cached = new CachedEntry(result, methods, url, decryptedKey, result.getUsage());
 		cache.put(cacheKey, cached);
 	    }
 	} else {
@@ -476,26 +476,25 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] doSign(byte[] signMe, String mechalg, int pwdtype) throws CapiException {
+    public byte[] doSign(byte[] signMe, String alias, int mode) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened",10013);
 	}
 	
 	try {
-	    logger.debug("mode:" + pwdtype);
+	    logger.debug("mode:" + mode);
 	    logger.debug("DigestInfo:" + new String(Base64.encode(signMe)));
-	    logger.debug("alias:" + mechalg);
+	    logger.debug("alias:" + alias);
 	    
-	    // signMe must be a DER DigestInfo. Only the inner digest bytes are sent, and mechalg
+	    // signMe must be a DER DigestInfo. Only the inner digest bytes are sent, and alias
 	    // carries the certificate id.
-	    ASN1Sequence dds = ASN1Sequence.getInstance(signMe);
-	    DigestInfo digest = new DigestInfo(dds);
+	    DigestInfo digest = new DigestInfo(ASN1Sequence.getInstance(signMe));
 	    logger.debug("digest:" + new String((Base64.encode(digest.getDigest()))));
 	 
 	    SignRequest signRequest = new SignRequest();
 	    Auth identity = buildAuth(password);
 	    signRequest.setIdentity(identity);
-	    signRequest.setCertID(mechalg);
+	    signRequest.setCertID(alias);
 	    signRequest.setDataToSign(	digest.getDigest());
 	    SignResponse signResponse;
  
@@ -634,15 +633,15 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] doDecrypt(byte[] pbytes, String string, int i) throws CapiException {
+    public byte[] doDecrypt(byte[] inputData, String alias, int i) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened", 10013);
 	}
 	Auth identity = buildAuth(password);
 	DecryptReq decryptReq = new DecryptReq();
 	decryptReq.setIdentity(identity);
-	decryptReq.setEncryptedValue(pbytes);
-	decryptReq.setKeyId(string);
+	decryptReq.setEncryptedValue(inputData);
+	decryptReq.setKeyId(alias);
 	DecryptRet decrypted;
 	try {
 	    if (sessionId != null) {
@@ -661,7 +660,7 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public String[] listObjects(String string, byte objectType) throws CapiException {
+    public String[] listObjects(String filter, byte objectType) throws CapiException {
 	if (cached != null && cached.getResponse() == null) {
 	    throw new CapiException("Session not opened", 10013);
 	}
@@ -673,9 +672,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    Certificato[] certificati = cached.getResponse().getCertlist();
 	    for (Certificato certificato : certificati) {
 		String id = certificato.getId();
-		// objectType is a bit mask tested against each id's type. The string argument filters by
+		// objectType is a bit mask tested against each id's type. The filter argument filters by
 		// substring when it is non-null, and duplicate ids are kept once.
-		if ((getObjectType(id) & objectType) != 0 && (string == null || id.indexOf(string) >= 0) && !objects.contains(id)) {
+		if ((getObjectType(id) & objectType) != 0 && (filter == null || id.indexOf(filter) >= 0) && !objects.contains(id)) {
 		    objects.add(id);
 		}
 	    }
@@ -696,7 +695,7 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] verifiedSignature(byte[] signer, String key) throws CapiException {
+    public byte[] verifiedSignature(byte[] signerinfo, String alias) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened", 10013);
 	}
@@ -704,14 +703,14 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    SignRequest signRequest = new SignRequest();
 	    Auth identity = buildAuth(password);
 	    signRequest.setIdentity(identity);
-	    signRequest.setCertID(key);
-	    signRequest.setDataToSign(signer);
+	    signRequest.setCertID(alias);
+	    signRequest.setDataToSign(signerinfo);
 	    signRequest.setSignMech("P7M_SINFO");
 	    SignResponse signResponse;
 	    if (cached.getKey() != null) {
 		identity.setOtpPwd(cached.getKey());
 		if (logger.isDebugEnabled()) {
-		    logger.debug("signerinfo:" + new String(Base64.encode(signer)));
+		    logger.debug("signerinfo:" + new String(Base64.encode(signerinfo)));
 		}
 		signResponse = gwClient.signop(cached.getUrl(), signRequest);
 		logger.debug("return_code" + signResponse.getReturn_code());
@@ -746,7 +745,7 @@ public String installCertificate(Certificate cert) throws CapiException {
     }
 
     @Override
-    public byte[] xmlVerifiedSignature(byte[] pbytes, String string) throws CapiException {
+    public byte[] xmlVerifiedSignature(byte[] xmlSinfo, String alias) throws CapiException {
 	if (!isSessionOpen()) {
 	    throw new CapiException("Session not opened", 10013);
 	}
@@ -754,14 +753,14 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    SignRequest signRequest = new SignRequest();
 	    Auth identity = buildAuth(password);
 	    signRequest.setIdentity(identity);
-	    signRequest.setCertID(string);
-	    signRequest.setDataToSign(pbytes);
+	    signRequest.setCertID(alias);
+	    signRequest.setDataToSign(xmlSinfo);
 	    signRequest.setSignMech("XML_SINFO");
 	    SignResponse signResponse;
 	    if (cached.getKey() != null) {
 		identity.setOtpPwd(cached.getKey());
 		if (logger.isDebugEnabled()) {
-		    logger.debug("xml_sinfo:" + new String(Base64.encode(pbytes)));
+		    logger.debug("xml_sinfo:" + new String(Base64.encode(xmlSinfo)));
 		}
 		signResponse = gwClient.signop(cached.getUrl(), signRequest);
 		logger.debug("return_code" + signResponse.getReturn_code());
@@ -859,8 +858,7 @@ public String installCertificate(Certificate cert) throws CapiException {
      */
     @Override
     public SessionCredentials openSessionWithExtendedAuth(boolean bln,
-	    String password, ExtendedCredentials otp) throws CapiException {
-	SessionCredentials ret;
+	    String password, ExtendedCredentials credentials) throws CapiException {
 	if (!isSessionOpen()) {
 	    // With a decrypted static OTP, extended auth is refused.
 	    if (cached.getKey() != null)
@@ -870,16 +868,16 @@ public String installCertificate(Certificate cert) throws CapiException {
 		    || "".equals(gwClient.getInfoMiddlewareUrl()))
 		try {
 		    // A recovery credential resumes an earlier session id without any network call.
-		    if (otp instanceof RecoverySessionCredential) {
-			this.sessionId = ((RecoverySessionCredential) otp)
+		    if (credentials instanceof RecoverySessionCredential) {
+			this.sessionId = ((RecoverySessionCredential) credentials)
 				.getSessionid();
-		    } else if (otp instanceof StaticSessionCredential) {
+		    } else if (credentials instanceof StaticSessionCredential) {
 			// A static credential stores the password and OTP and returns early. The OTP is then
 			// added by buildAuth on each request.
 			setStaticCredential(password,
-				((StaticSessionCredential) otp).getSessionOtp());
-			return (StaticSessionCredential) otp;
-		    } else if (!(otp instanceof OtpCredentials)) {
+				((StaticSessionCredential) credentials).getSessionOtp());
+			return (StaticSessionCredential) credentials;
+		    } else if (!(credentials instanceof OtpCredentials)) {
 			throw new CapiException(
 				"openSessionWithExtendedAuth is supported only with Otp or Session",
 				1004);
@@ -887,7 +885,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 			TempPwdRequestEx req = new TempPwdRequestEx();
 			Auth identity = buildAuth(password);
 			req.setTypeAuth("OTP");
-			req.setValue(((OtpCredentials) otp).getOtp());
+			req.setValue(((OtpCredentials) credentials).getOtp());
 			req.setIdentity(identity);
 			CreateSessionReturn sessionreturn = gwClient
 				.create_session(cached.getUrl(), req);
@@ -915,9 +913,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 			// StaticSessionCredential to reuse.
 			if (sessionreturn.getReturn_code().equals("0022")) {
 			    setStaticCredential(password,
-				    ((OtpCredentials) otp).getOtp());
+				    ((OtpCredentials) credentials).getOtp());
 			    return new StaticSessionCredential(
-				    ((OtpCredentials) otp).getOtp());
+				    ((OtpCredentials) credentials).getOtp());
 			}
 			if (sessionreturn.getReturn_code().equals("0000"))
 			    this.sessionId = sessionreturn.getSessionId();
@@ -934,10 +932,10 @@ public String installCertificate(Certificate cert) throws CapiException {
 		}
 	    else
 		try {
-		    if (otp instanceof RecoverySessionCredential) {
-			this.sessionId = ((RecoverySessionCredential) otp)
+		    if (credentials instanceof RecoverySessionCredential) {
+			this.sessionId = ((RecoverySessionCredential) credentials)
 				.getSessionid();
-		    } else if (!(otp instanceof OtpCredentials)) {
+		    } else if (!(credentials instanceof OtpCredentials)) {
 			throw new CapiException(
 				"openSessionWithExtendedAuth for InfoMiddleware is supported only with Otp",
 				1004);
@@ -946,7 +944,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 			Auth identity = buildAuth(password);
 			// On the info middleware path, the OTP goes inside the identity, and the returned
 			// temporary password serves as the session id.
-			identity.setOtpPwd(((OtpCredentials) otp).getOtp());
+			identity.setOtpPwd(((OtpCredentials) credentials).getOtp());
 			tmppwdrequest.setIdentity(identity);
 			TempPwdResponse tmppwd = gwClient.temppwd(
 				cached.getUrl(), tmppwdrequest);
@@ -982,8 +980,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    this.password = password;
 	}
 	// Also returned when the session was already open, so the caller can resume with it later.
-	ret = new RecoverySessionCredential(sessionId);
-	return ret;
+	return new RecoverySessionCredential(sessionId);
     }
 
     /**
@@ -1002,11 +999,11 @@ public String installCertificate(Certificate cert) throws CapiException {
 		String alias = aliases.nextElement();
 		if (store.isKeyEntry(alias)) {
 		    Key key = store.getKey(alias, passwd.toCharArray());
-		    byte[] bstr = Base64.decode(encrypted);
+		    byte[] encryptedBytes = Base64.decode(encrypted);
 		    Cipher rsaCipher = Cipher
 			    .getInstance("RSA/ECB/PKCS1Padding");
 		    rsaCipher.init(Cipher.DECRYPT_MODE, key);
-		    byte[] password = rsaCipher.doFinal(bstr);
+		    byte[] password = rsaCipher.doFinal(encryptedBytes);
 		    return new String(password);
 		}
 	    }
@@ -1094,7 +1091,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	List<CertListResponse> ret = new ArrayList<CertListResponse>();
 	{
 	    CertListResponse result = null;
-	    String key2 = null;
+	    String secondUrl = null;
 	    String[] methods = null;
 	    String key = null;
 	    String res;
@@ -1124,25 +1121,25 @@ public String installCertificate(Certificate cert) throws CapiException {
 		throw new CapiException("Invalid user domain, @ expected", 2012);
 	    }
 	    String domain = usr.substring(split + 1);
-	    String k2;
+	    String firstUrl;
 	    String user = usr.substring(0, split);
 	    if (props.getUrl2() != null) {
 		// scelta dell'likely url in base al hasjcode della stringa
 		if (domain.hashCode() % 2 == 0) {
-		    k2 = props.getUrl1();
-		    key2 = props.getUrl2();
+		    firstUrl = props.getUrl1();
+		    secondUrl = props.getUrl2();
 		} else {
-		    key2 = props.getUrl1();
-		    k2 = props.getUrl2();
+		    secondUrl = props.getUrl1();
+		    firstUrl = props.getUrl2();
 		}
-		RetryMark retryMark = (RetryMark) retryMarks.get(k2);
+		RetryMark retryMark = retryMarks.get(firstUrl);
 		if (retryMark != null && retryMark.getExpiry().after(new Date())) {
-		    res = k2;
-		    k2 = key2;
-		    key2 = res;
+		    res = firstUrl;
+		    firstUrl = secondUrl;
+		    secondUrl = res;
 		}
 	    } else {
-		k2 = props.getUrl1();
+		firstUrl = props.getUrl1();
 	    }
 	    if (props.getApplicationUser() != null) {
 		applicationUser = props.getApplicationUser();
@@ -1182,19 +1179,19 @@ public String installCertificate(Certificate cert) throws CapiException {
 	    }
 	    GwClientI gwClient = GwClient.getInstance(urlClient, logger, urlCredentials, ArubaTrustStore.getTSRS(domain), false, props.isEnforceMode(), user);
 
-	    String cacheKey = cacheKey(user, domain, k2, auth);
+	    String cacheKey = cacheKey(user, domain, firstUrl, auth);
 	    CachedEntry cached = null;
 	    CertsListRequest request = new CertsListRequest();
 	    request.setIdentity(auth);
 	    // true finche' il primo URL non ha fornito una risposta
 	    boolean isDirect = true;
 	    try {
-		result = gwClient.certlistop(k2, request);
+		result = gwClient.certlistop(firstUrl, request);
 	    } catch (IOException ex) {
-		logger.warn("Impossibile contattare l'url " + k2, ex);
+		logger.warn("Impossibile contattare l'url " + firstUrl, ex);
 	    }
 	    if (result != null) {
-		retryMarks.remove(k2);
+		retryMarks.remove(firstUrl);
 		if (result.getReturn_code() != null && !result.getReturn_code().equals("0000")) {
 		    switch (result.getReturn_code()) {
 		    case "0002":
@@ -1256,7 +1253,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 			throw new CapiException(res, 2015);
 		    case "0021":
 			res = "Password Expired";
-			cached = new CachedEntry(result, null, k2, null, result.getUsage());
+			cached = new CachedEntry(result, null, firstUrl, null, result.getUsage());
 			throw new CapiException(res, 2017);
 		    case "FFFF":
 		    default:
@@ -1264,9 +1261,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 		    }
 		}
 		if (Util.isNullOrEmpty(result.getUsage()) || !result.getUsage().equalsIgnoreCase("cipher")) {
-		    logger.debug("Selezionato URL :" + k2);
+		    logger.debug("Selezionato URL :" + firstUrl);
 		    try {
-			if ((methods = gwClient.auth_methods(k2, auth)) != null) {
+			if ((methods = gwClient.auth_methods(firstUrl, auth)) != null) {
 			    for (String met : methods) {
 				logger.debug("Method enable :" + met);
 			    }
@@ -1275,12 +1272,12 @@ public String installCertificate(Certificate cert) throws CapiException {
 			logger.error(ex.getMessage(), ex);
 		    }
 		}
-		cached = new CachedEntry(result, methods, k2, null, result.getUsage());
+		cached = new CachedEntry(result, methods, firstUrl, null, result.getUsage());
 		synchronized (cache) {
 		    cache.put(cacheKey, cached);
 		}
-	    } else if (retryMarks.get(k2) == null) {
-		retryMarks.put(k2, new RetryMark(k2));
+	    } else if (retryMarks.get(firstUrl) == null) {
+		retryMarks.put(firstUrl, new RetryMark(firstUrl));
 	    }
 	    if (cached != null) {
 		ret.add(cached.getResponse());
@@ -1289,19 +1286,19 @@ public String installCertificate(Certificate cert) throws CapiException {
 		isDirect = false;
 	    }
 
-	    if (key2 != null) {
-		cacheKey = cacheKey(user, domain, key2, auth);
+	    if (secondUrl != null) {
+		cacheKey = cacheKey(user, domain, secondUrl, auth);
 
 		result = null;
 		cached = null;
 		try {
-		    result = gwClient.certlistop(key2, request);
+		    result = gwClient.certlistop(secondUrl, request);
 		} catch (IOException ex) {
-		    logger.warn("Impossibile contattare l'url " + key2, ex);
+		    logger.warn("Impossibile contattare l'url " + secondUrl, ex);
 		}
 
 		if (result != null) {
-		    retryMarks.remove(key2);
+		    retryMarks.remove(secondUrl);
 		    // isDirect is true only when the first URL produced no entry. Only then is the second
 		    // reply's return code checked and its methods fetched. Otherwise, methods from the
 		    // first reply are reused.
@@ -1373,9 +1370,9 @@ public String installCertificate(Certificate cert) throws CapiException {
 			    }
 			}
 			if (Util.isNullOrEmpty(result.getUsage()) || !result.getUsage().equalsIgnoreCase("cipher")) {
-			    logger.debug("Selezionato URL :" + key2);
+			    logger.debug("Selezionato URL :" + secondUrl);
 			    try {
-				if ((methods = gwClient.auth_methods(key2, auth)) != null) {
+				if ((methods = gwClient.auth_methods(secondUrl, auth)) != null) {
 				    for (String met : methods) {
 					logger.debug("Method enable :" + met);
 				    }
@@ -1386,12 +1383,12 @@ public String installCertificate(Certificate cert) throws CapiException {
 			}
 		    }
 		    // Reuses the key taken from the first entry, which is always null in this method.
-		    cached = new CachedEntry(result, methods, key2, key, result.getUsage());
+		    cached = new CachedEntry(result, methods, secondUrl, key, result.getUsage());
 		    synchronized (cache) {
 			cache.put(cacheKey, cached);
 		    }
-		} else if (retryMarks.get(key2) == null) {
-		    retryMarks.put(key2, new RetryMark(key2));
+		} else if (retryMarks.get(secondUrl) == null) {
+		    retryMarks.put(secondUrl, new RetryMark(secondUrl));
 		}
 		if (cached != null) {
 		    ret.add(cached.getResponse());
@@ -1404,8 +1401,8 @@ public String installCertificate(Certificate cert) throws CapiException {
 	}
     }
 
-    private static String cacheKey(String user, String domain, String k, Auth auth) throws CapiException {
-	return user + domain + k + (!Util.isNullOrEmpty(auth.getDelegated_user()) ? auth.getDelegated_user() : "-") + (!Util.isNullOrEmpty(auth.getDelegated_domain()) ? auth.getDelegated_domain() : "-") + (!Util.isNullOrEmpty(auth.getUserPWD()) ? hashPassword(auth.getUserPWD()) : hashPassword(auth.getDelegated_password()));
+    private static String cacheKey(String user, String domain, String url, Auth auth) throws CapiException {
+	return user + domain + url + (!Util.isNullOrEmpty(auth.getDelegated_user()) ? auth.getDelegated_user() : "-") + (!Util.isNullOrEmpty(auth.getDelegated_domain()) ? auth.getDelegated_domain() : "-") + (!Util.isNullOrEmpty(auth.getUserPWD()) ? hashPassword(auth.getUserPWD()) : hashPassword(auth.getDelegated_password()));
     }
 
     private static final class RetryMark {
@@ -1415,7 +1412,7 @@ public String installCertificate(Certificate cert) throws CapiException {
 	/**
 	 * The expiry is fixed at creation, five minutes after the current time, and is never renewed.
 	 */
-	public RetryMark(String k2) {
+	public RetryMark(String url) {
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.add(Calendar.MINUTE, 5);
 	    this.expiry = calendar.getTime();
