@@ -238,7 +238,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
             if (this.url1 == null || this.url1.trim().equals("")) {
                 throw new CapiException("Not valid URL: \"" + this.url1 + "\"", 1002);
             }
-            URL url = new URL(this.url1);
+            new URL(this.url1);
             logger.debug("App1 url: " + this.url1);
         } catch (MalformedURLException e) {
             throw new CapiException("Not valid URL: \"" + this.url1 + "\"", 1002);
@@ -247,7 +247,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
         try {
             this.url2 = argsResolver(args, 1);
             if (this.url2 != null && !this.url2.trim().equals("")) {
-                URL url = new URL(this.url2);
+                new URL(this.url2);
                 logger.debug("App2 url: " + this.url2);
             }
         } catch (MalformedURLException e) {
@@ -257,7 +257,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
         try {
             this.selectedUrl = argsResolver(args, 2);
             if (this.selectedUrl != null && !this.selectedUrl.trim().equals("")) {
-                URL url = new URL(this.selectedUrl);
+                new URL(this.selectedUrl);
                 logger.debug("Forced url: " + this.selectedUrl);
             }
         } catch (MalformedURLException e) {
@@ -400,11 +400,8 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
             // logged and does not stop initialization.
             this.authMethods = gwClient.auth_methods(this.selectedUrl, auth);
             if (this.authMethods != null) {
-                String[] arr$ = this.authMethods;
-                int len$ = arr$.length;
-                for (int i$ = 0; i$ < len$; i$++) {
-                    String mth = arr$[i$];
-                    logger.debug("Method enable :" + mth);
+                for (String method : this.authMethods) {
+                    logger.debug("Method enable :" + method);
                 }
             }
         } catch (IOException e) {
@@ -418,8 +415,6 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
             }
             throw new CapiException("Invalid Credentials", 2012);
         }
-
-        return;
 
     }
 
@@ -513,10 +508,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
     @Override
     public String getCert(String alias) throws CapiException {
         if (this.certListResponse != null) {
-            Certificato[] arr$ = this.certListResponse.getCertlist();
-            int len$ = arr$.length;
-            for (int i$ = 0; i$ < len$; i$++) {
-                Certificato cert = arr$[i$];
+            for (Certificato cert : this.certListResponse.getCertlist()) {
                 if (cert.getId().equals(alias)) {
                     // Returns the certificate content as a Base64 string. Aliases are matched
                     // exactly, and null is returned when there is no list or no match.
@@ -544,10 +536,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
     @Override
     public PrivateKey getPrivateKey(String alias) throws CapiException {
         if (this.certListResponse != null) {
-            Certificato[] arr$ = this.certListResponse.getCertlist();
-            int len$ = arr$.length;
-            for (int i$ = 0; i$ < len$; i$++) {
-                Certificato cert = arr$[i$];
+            for (Certificato cert : this.certListResponse.getCertlist()) {
                 if (cert.getId().equals(alias)) {
                     Sellatec_PrivateKey key = new Sellatec_PrivateKey(alias);
                     // The public key is recovered by Base64 round-tripping through getCert. The
@@ -580,9 +569,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
 
             // The input must be a DER-encoded DigestInfo. Only the raw digest bytes are sent, and
             // the algorithm identifier is dropped.
-            ASN1Sequence asn11 = ASN1Sequence.getInstance(inputData);
-
-            DigestInfo digestInfo = new DigestInfo(asn11);
+            DigestInfo digestInfo = new DigestInfo(ASN1Sequence.getInstance(inputData));
 
             logger.debug("digest:" + new String(Base64.encode(digestInfo.getDigest())));
 
@@ -673,10 +660,7 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
                     return all;
                 } else {
                     int i = 0;
-                    Certificato[] arr$ = this.certListResponse.getCertlist();
-                    int len$ = arr$.length;
-                    for (int i$ = 0; i$ < len$; i$++) {
-                        Certificato cert = arr$[i$];
+                    for (Certificato cert : this.certListResponse.getCertlist()) {
                         String alias = cert.getId();
                         // getObjectType is tested as a bit mask, so objectType can combine several
                         // kinds. A null filter accepts every alias.
@@ -689,11 +673,11 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
                     if (i == 0) {
                         return new String[0];
                     }
-                    String[] filtred = new String[i];
+                    String[] filtered = new String[i];
                     for (int k = 0; k < i; k++) {
-                        filtred[k] = all[k];
+                        filtered[k] = all[k];
                     }
-                    return filtred;
+                    return filtered;
                 }
             } catch (Exception e) {
                 logger.debug(e.getMessage(), e);
@@ -819,10 +803,10 @@ public class RemoteSignatureToken extends RemoteToken implements VerifiedSignatu
 
     /**
      *
-     * @param selecteUrl
+     * @param selectedUrl
      */
-    public void setSelected_url(String selecteUrl) {
-        this.selectedUrl = selecteUrl;
+    public void setSelected_url(String selectedUrl) {
+        this.selectedUrl = selectedUrl;
     }
 
     /**
