@@ -150,7 +150,6 @@ public class GwClientDefault extends GwClientI {
         this.automaticSignatureControlWriter = this.mapper.writerFor(AutomaticSignatureControl.class);
         this.credentialQueryWriter = this.mapper.writerFor(CredentialListQuery.class);
         this.authWriter = this.mapper.writerFor(Auth.class);
-        this.mapper.writerFor(CredentialListReturn.class);
         this.testCredentialWriter = this.mapper.writerFor(TestCredential.class);
 
         // One reader per reply type, created once and reused on every call.
@@ -192,7 +191,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new SignResponse();
         try {
             // Serialization runs inside the try block, so a failure to write the request is
             // reported through the same wrapped IOException as a network failure.
@@ -235,7 +233,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new SignResponse();
         try {
             byte[] requestData = this.sessionSignRequestWriter.writeValueAsBytes(sessionSignRequest);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/signop2", requestData, this.credentials);
@@ -271,7 +268,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new CertListResponse();
         try {
             byte[] requestData = this.certsListRequestWriter.writeValueAsBytes(certsListRequest);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/certlistop", requestData, this.credentials);
@@ -410,7 +406,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new TempPwdResponse();
         try {
             byte[] requestData = this.writer.writeValueAsBytes(tempPwdRequest);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/temppwd", requestData, this.credentials);
@@ -433,7 +428,7 @@ public class GwClientDefault extends GwClientI {
     }
 
     @Override
-    public String arssaudit(String baseurl, ArssAudit au) throws IOException {
+    public String arssaudit(String baseurl, ArssAudit arssAudit) throws IOException {
         if (!baseurl.toUpperCase().startsWith("HTTPS")) {
             URL surl = new URL(baseurl);
             if (this.enforceMode) {
@@ -446,7 +441,7 @@ public class GwClientDefault extends GwClientI {
         }
 
         try {
-            byte[] requestData = this.writer.writeValueAsBytes(au);
+            byte[] requestData = this.writer.writeValueAsBytes(arssAudit);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/arssaudit", requestData, this.credentials);
 
             if (this.debug) {
@@ -481,7 +476,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new TempPwdResponseEx();
         try {
             byte[] requestData = this.writer.writeValueAsBytes(tempPwdRequest);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/temppwd_ext", requestData, this.credentials);
@@ -618,7 +612,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new AutomaticSignatureControlReturn();
         try {
             byte[] requestData = this.automaticSignatureControlWriter.writeValueAsBytes(automaticSignatureControl);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/temppwd_ext", requestData, this.credentials);
@@ -653,7 +646,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new RetriveCredentialReturn();
         try {
             byte[] requestData = this.writer.writeValueAsBytes(retriveCredential);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/retrive_credential", requestData, this.credentials);
@@ -710,7 +702,7 @@ public class GwClientDefault extends GwClientI {
     }
 
     @Override
-    public UserAuthenticationInfoResponse userAuthenticationInfo(String weburl, UserAuthenticationInfoRequest userAuthenticationInfoRequest) throws java.io.IOException {
+    public UserAuthenticationInfoResponse userAuthenticationInfo(String weburl, UserAuthenticationInfoRequest userAuthenticationInfoRequest) throws IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -732,7 +724,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new CredentialListReturn();
         try {
             byte[] requestData = this.credentialQueryWriter.writeValueAsBytes(credentialListQuery);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/credentials_query", requestData, this.credentials);
@@ -770,7 +761,6 @@ public class GwClientDefault extends GwClientI {
             }
         }
 
-        new GWReturn();
         try {
             byte[] requestData = this.testCredentialWriter.writeValueAsBytes(testCredential);
             RestResponse response = this.restClient.sendRawJson(baseurl + "/test_otp", requestData, this.credentials);
@@ -828,7 +818,7 @@ public class GwClientDefault extends GwClientI {
     }
 
     @Override
-    public GWReturn changePassword(String weburl, ChangePassword changePassword) throws java.io.IOException {
+    public GWReturn changePassword(String weburl, ChangePassword changePassword) throws IOException {
         // not implemented
         return null;
     }
