@@ -229,9 +229,9 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		if (login.getResp() == null)
 			throw new CapiException("Session not opened", 10013);
 		try {
-			String[] ret2 = new String[login.getResp().getCertlist().length];
+			String[] matchingIds = new String[login.getResp().getCertlist().length];
 			if (login.getResp().getCertlist().length == 0)
-				return ret2;
+				return matchingIds;
 			int retCnt = 0;
 			for (Certificato certificato : login.getResp().getCertlist()) {
 				String id = certificato.getId();
@@ -240,18 +240,18 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 				// somewhere in the id.
 				if ((getObjectType(id) & objType) != 0) {
 					if ((filter == null) || (id.indexOf(filter) >= 0)) {
-						ret2[retCnt] = id;
+						matchingIds[retCnt] = id;
 						retCnt++;
 					}
 				}
 			}
 			if (retCnt == 0)
 				return new String[0];
-			// Trims the oversized buffer. With 3 certificates of which 2 match, ret2 has length 3
+			// Trims the oversized buffer. With 3 certificates of which 2 match, matchingIds has length 3
 			// and the result has length 2.
 			String[] ret = new String[retCnt];
 			for (int i = 0; i < retCnt; i++)
-				ret[i] = ret2[i];
+				ret[i] = matchingIds[i];
 
 			return ret;
 		} catch (Exception e) {
@@ -390,8 +390,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		String resp = postSoapRequest(url,reqs);
 		if (resp!= null){
 			try {
-				DocumentBuilder builder = (DocumentBuilder) documentBuilderFactory.newDocumentBuilder();
-				Document document = (Document) builder.parse(new ByteArrayInputStream(resp.getBytes()));
+				DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+				Document document = builder.parse(new ByteArrayInputStream(resp.getBytes()));
 				NodeList returnList = document.getElementsByTagName("return");
 				if ( returnList.getLength() > 0){
 					NodeList returnTag = document.getElementsByTagName("return");
@@ -402,9 +402,9 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 						String signval = null;
 						String idval = null;
 						if (sigtag.getLength()>0)
-							signval = ((Element)sigtag.item(0)).getTextContent();
+							signval = sigtag.item(0).getTextContent();
 						if (idtag.getLength()>0)
-							idval = ((Element)idtag.item(0)).getTextContent();
+							idval = idtag.item(0).getTextContent();
 						
 						// Success is set only when a signature is present. The cert id may still
 						// be null if no ide element came back.
@@ -488,25 +488,25 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 			
 			if ( returnedcert != null ){
 				
-				byte[] app = null;
+				byte[] certContent = null;
 				String idcert = null;
 				List<Cert> app1 = returnedcert.getApp1();
 				List<Cert> app2 = returnedcert.getApp2();
 				// Only one certificate is kept: the first of app1, or the first of app2 when app1
 				// is empty. The resulting list therefore has zero or one entry.
 				if (app1!=null && app1.size()>0 && app1.get(0)!= null){
-					app = Base64.decode(app1.get(0).getValue());
+					certContent = Base64.decode(app1.get(0).getValue());
 					idcert = app1.get(0).getId();
 				}else  if (app2!=null && app2.size()>0 && app2.get(0)!= null){
-					app = Base64.decode(app2.get(0).getValue());
+					certContent = Base64.decode(app2.get(0).getValue());
 					idcert = app2.get(0).getId();
 				}
-				if (app!= null){
+				if (certContent!= null){
 					ret.setReturn_code("0000");
 					Certificato[] certlist = new Certificato[1];
 					certlist[0] = new Certificato();
 					certlist[0].setId(idcert);
-					certlist[0].setContent(app);
+					certlist[0].setContent(certContent);
 					ret.setCertlist(certlist);
 				}
 			}
@@ -548,8 +548,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 			String resp = postSoapRequest(url,reqs);
 			if (resp!= null){
 				try {
-					DocumentBuilder builder = (DocumentBuilder) documentBuilderFactory.newDocumentBuilder();
-					Document document = (Document) builder.parse(new ByteArrayInputStream(resp.getBytes()));
+					DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+					Document document = builder.parse(new ByteArrayInputStream(resp.getBytes()));
 					NodeList returnList = document.getElementsByTagName("return");
 					if ( returnList.getLength() > 0){
 						NodeList returnTag = document.getElementsByTagName("return");
@@ -592,11 +592,11 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 	
 	public void send_credentialRest(String type)
 			throws IOException {
-		BodyRequestSendCredential bodyrwq = new BodyRequestSendCredential(); 
-		bodyrwq.setIdentity(toRsAuth(identity));
+		BodyRequestSendCredential bodyReq = new BodyRequestSendCredential(); 
+		bodyReq.setIdentity(toRsAuth(identity));
 		// valueOf throws IllegalArgumentException if type is not the name of a CredentialsType
 		// constant.
-		bodyrwq.setType(CredentialsType.valueOf(type));
+		bodyReq.setType(CredentialsType.valueOf(type));
 		
 		String canonicalurl = null;
 		
@@ -609,7 +609,7 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		
 		try {
 			ArssReturn ar = simplerest.post(canonicalurl)
-					.body(bodyrwq, "application/json").auth(cred)
+					.body(bodyReq, "application/json").auth(cred)
 					.asObject(ArssReturn.class);
 			
 			// A null body, a missing return code or any other than "0000" counts as failure.
@@ -647,8 +647,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 			String resp = postSoapRequest(login.getSelectedUrl(), reqs);
 			if (resp!= null){
 				try {
-					DocumentBuilder builder = (DocumentBuilder) documentBuilderFactory.newDocumentBuilder();
-					Document document = (Document) builder.parse(new ByteArrayInputStream(resp.getBytes()));
+					DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+					Document document = builder.parse(new ByteArrayInputStream(resp.getBytes()));
 					NodeList returnList = document.getElementsByTagName("return_code");
 					// A response without a return_code element is not treated as failure.
 					if ( returnList.getLength() > 0){
@@ -737,8 +737,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		String resp = postSoapRequest(url,reqs);
 		if (resp!= null){
 			try {
-				DocumentBuilder builder = (DocumentBuilder) documentBuilderFactory.newDocumentBuilder();
-				Document document = (Document) builder.parse(new ByteArrayInputStream(resp.getBytes()));
+				DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+				Document document = builder.parse(new ByteArrayInputStream(resp.getBytes()));
 				NodeList returnList = document.getElementsByTagName("return_code");
 				// Methods are read only when a return_code element exists, and they come from
 				// every methods element in the whole response. On a null HTTP result or a parse
@@ -783,11 +783,9 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 		
 		try {
 			// The response body is taken as the session value as it is.
-			String temppwd = simplerest.post(surl)
+			return simplerest.post(surl)
 					.body(openSessionRequest, "application/json").auth(cred)
 					.asObject(String.class);
-			
-			return temppwd;
 			
 		} catch (RestException e) {
 			// called method has returned an HTTP error
@@ -820,14 +818,13 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
 			String resp = postSoapRequest(url,reqs);
 			if (resp!= null){
 				try {
-					DocumentBuilder builder = (DocumentBuilder) documentBuilderFactory.newDocumentBuilder();
-					Document document = (Document) builder.parse(new ByteArrayInputStream(resp.getBytes()));
+					DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+					Document document = builder.parse(new ByteArrayInputStream(resp.getBytes()));
 					// Returns the text of the first return element. Returns null when the call
 					// fails, the response has no return element, or parsing fails.
 					NodeList returnList = document.getElementsByTagName("return");
 					if ( returnList.getLength() > 0){
-						String ret = returnList.item(0).getTextContent();
-						return ret;
+						return returnList.item(0).getTextContent();
 					}
 				} catch ( Exception ee ){
 					logger.error(ee.getMessage(),ee);
