@@ -242,8 +242,8 @@ public class ARSSSignatureToken extends ARSSToken {
                 logger.debug("Selezionato URL :" + forced_url);
                 try {
                     auth_methods = auth_methods(forced_url, identity);
-                    for (String mehtod : auth_methods) {
-                        logger.debug("Method enable :" + mehtod);
+                    for (String method : auth_methods) {
+                        logger.debug("Method enable :" + method);
                     }
                 } catch (IOException e) {
                     logger.error(e.getMessage(), e);
@@ -317,26 +317,26 @@ public class ARSSSignatureToken extends ARSSToken {
             }
 
             // The userid is split at the last "@": "a@b@c" gives user "a@b" and domain "c".
-            String u = rparams.getIdentity().getUserid();
-            int i = u.lastIndexOf("@");
-            if (i == -1) {
+            String userid = rparams.getIdentity().getUserid();
+            int at = userid.lastIndexOf("@");
+            if (at == -1) {
                 throw new CapiException("Invalid User Axpect @", 2012);
             }
-            this.domain = u.substring(i + 1);
-            this.user = u.substring(0, i);
+            this.domain = userid.substring(at + 1);
+            this.user = userid.substring(0, at);
             this.password = rparams.getIdentity().getPassword();
 
             String[] args;
             if (rparams.getIdentity().getDelegatedBy() != null) {
                 String delegatedsubject = rparams.getIdentity().getDelegatedBy().getUserid();
-                int ii = delegatedsubject.lastIndexOf("@");
-                if (ii == -1) {
+                int atDelegate = delegatedsubject.lastIndexOf("@");
+                if (atDelegate == -1) {
                     throw new CapiException("Invalid Delegated ID Axpect @", 2012);
                 }
                 this.delegatedPassword = rparams.getIdentity().getDelegatedBy().getPassword();
                 args = new String[10];
-                args[7] = delegatedsubject.substring(0, ii);
-                args[8] = delegatedsubject.substring(ii + 1);
+                args[7] = delegatedsubject.substring(0, atDelegate);
+                args[8] = delegatedsubject.substring(atDelegate + 1);
                 args[9] = delegatedPassword;
             } else {
                 args = new String[6];
@@ -354,7 +354,7 @@ public class ARSSSignatureToken extends ARSSToken {
         }
     }
 
-    public void openSession(boolean cy, String pass) throws CapiException {
+    public void openSession(boolean cns, String otp) throws CapiException {
 
         if (!isSessionOpen()) {
             openSession = null;
@@ -365,8 +365,8 @@ public class ARSSSignatureToken extends ARSSToken {
             req.setIdentity(identity);
             // The OTP is written into the identity shared with every later request, and is kept in
             // sessionOtp because doSign sets it again before each signature.
-            identity.setOtpPwd(pass);
-            sessionOtp = pass;
+            identity.setOtpPwd(otp);
+            sessionOtp = otp;
             // Delegated users keep the OTP locally and skip the server call; it is sent later with
             // the sign request.
             if (!Util.isNullOrEmpty(identity.getDelegated_user())) {
