@@ -34,7 +34,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
      * Static, so every token instance in the process shares these login results. The map is sized
      * for 50 entries.
      */
-    private static final LRUMap<String, LoginCache> loginCache = new LRUMap(50);
+    private static final LRUMap<String, LoginCache> loginCache = new LRUMap<>(50);
 
     public ARSSSignatureTokenV2() {
     }
@@ -59,7 +59,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
     public void initializeLib(TokenParameters initializationParameters) throws CapiException {
         // Slot layout read by connect: 0 app1, 1 app2, 2 forced URL (left null), 3 user, 4 domain,
         // 5 password, 6 OTP (left null), 7-9 delegate user, domain and password, 10-11 basic auth.
-        String rest_urls[] = new String[12];
+        String args[] = new String[12];
         RemoteHsmInitializeParameters params;
         if (initializationParameters instanceof RemoteHsmInitializeParameters) {
             params = (RemoteHsmInitializeParameters) initializationParameters;
@@ -108,25 +108,25 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             String domain = domain_usr.substring(at + 1);
             String userid = domain_usr.substring(0, at);
             String password = params.getIdentity().getPassword();
-            rest_urls[0] = app1;
-            rest_urls[1] = app2;
-            rest_urls[3] = userid;
-            rest_urls[4] = domain;
-            rest_urls[5] = password;
+            args[0] = app1;
+            args[1] = app2;
+            args[3] = userid;
+            args[4] = domain;
+            args[5] = password;
             if (params.getIdentity().getDelegatedBy() != null) {
                 String domain_delegate_usr = params.getIdentity().getDelegatedBy().getUserid();
                 int at_delegate = domain_delegate_usr.lastIndexOf("@");
                 if ((at_delegate <= 0) || (at_delegate == (domain_delegate_usr.length() - 1))) {
                     throw new CapiException("Invalid delegated user domain, @ expected", 2012);
                 }
-                rest_urls[7] = domain_delegate_usr.substring(0, at_delegate);
-                rest_urls[8] = domain_delegate_usr.substring(at_delegate + 1);
-                rest_urls[9] = params.getIdentity().getDelegatedBy().getPassword();
+                args[7] = domain_delegate_usr.substring(0, at_delegate);
+                args[8] = domain_delegate_usr.substring(at_delegate + 1);
+                args[9] = params.getIdentity().getDelegatedBy().getPassword();
             }
-            rest_urls[10] = params.getBasicAuthUser();
-            rest_urls[11] = params.getBasicAuthPwd();
+            args[10] = params.getBasicAuthUser();
+            args[11] = params.getBasicAuthPwd();
 
-            connect(rest_urls, params.getNetworkConfig());
+            connect(args, params.getNetworkConfig());
 
         } else {
             // Parameter types other than RemoteHsmInitializeParameters are rejected.
@@ -140,22 +140,22 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
         initProviders(this);
         urlClient = new UrlClient(config, logger);
         String forcedUrl = null;
-        String app2forced = null;
-        String app1forced = null;
+        String url2 = null;
+        String url1 = null;
         if ((args[0] == null) || (args[1] == null) || (args[3] == null) || (args[4] == null)) {
             throw new CapiException("Wrong args", 1001);
         }
         try {
-            app1forced = argsResolver(args, 0);
+            url1 = argsResolver(args, 0);
 
-            if ((app1forced == null) || (app1forced.trim().equals(""))) {
+            if ((url1 == null) || (url1.trim().equals(""))) {
                 throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
             }
-            URL app1URL = new URL(app1forced);
-            logger.debug("App1 url: " + app1forced);
+            new URL(url1);
+            logger.debug("App1 url: " + url1);
 
             // REST mode is decided only by app1's path. SimpleRest is created only in that case.
-            if (app1forced.contains("/rest/ArubaSignService")) {
+            if (url1.contains("/rest/ArubaSignService")) {
                 useRestService = true;
                 simplerest = new SimpleRest(urlClient, logger);
             } else {
@@ -166,11 +166,11 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
         }
         try {
-            app2forced = argsResolver(args, 1);
+            url2 = argsResolver(args, 1);
 
-            if ((app2forced != null) && (!app2forced.trim().equals(""))) {
-                URL app2URL = new URL(app2forced);
-                logger.debug("App2 url: " + app2forced);
+            if ((url2 != null) && (!url2.trim().equals(""))) {
+                new URL(url2);
+                logger.debug("App2 url: " + url2);
             }
         } catch (MalformedURLException ex) {
             throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
@@ -179,7 +179,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             forcedUrl = argsResolver(args, 2);
 
             if ((forcedUrl != null) && (!forcedUrl.trim().equals(""))) {
-                URL app1URL = new URL(forcedUrl);
+                new URL(forcedUrl);
                 logger.debug("Forced url: " + forcedUrl);
             }
         } catch (MalformedURLException ex) {
@@ -210,7 +210,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
 
         CertsListRequest certsListrequest = new CertsListRequest();
 
-        CertListResponse csr = null;
+        CertListResponse certListResp = null;
 
         String[] auth_resp = null;
         identity = new Auth();
@@ -255,51 +255,51 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                 // A forced URL is used alone, with no fallback to app1 or app2.
                 if ((forcedUrl != null) && (!forcedUrl.trim().equals(""))) {
                     //Devo usare forzatamente l'url che mi e' stato passato
-                    csr = certlistop(forcedUrl, certsListrequest);
+                    certListResp = certlistop(forcedUrl, certsListrequest);
 
-                    if (csr == null) {
+                    if (certListResp == null) {
                         throw new CapiException("Network Error", -2147483136);
                     }
 
-                } else if ((System.currentTimeMillis() % 2) != 0 && (app2forced != null) && (!app2forced.trim().equals(""))) {
+                } else if ((System.currentTimeMillis() % 2) != 0 && (url2 != null) && (!url2.trim().equals(""))) {
                     //Uso a rotazione le due app se ho l'url2 se non ho url2 uso sempre url1 
 
                     try {
-                        csr = certlistop(app2forced, certsListrequest);
+                        certListResp = certlistop(url2, certsListrequest);
                     } catch (IOException ex) {
                         logger.error(ex.getMessage(), ex);
                     }
 
-                    if (csr == null) {
-                        csr = certlistop(app1forced, certsListrequest);
-                        if (csr == null) {
+                    if (certListResp == null) {
+                        certListResp = certlistop(url1, certsListrequest);
+                        if (certListResp == null) {
                             throw new CapiException("Network Error", -2147483136);
                         }
-                        forcedUrl = app1forced;
+                        forcedUrl = url1;
                     } else {
-                        forcedUrl = app2forced;
+                        forcedUrl = url2;
                     }
                 } else {
                     // An IOException from app1 is only logged so that app2 can still be tried.
                     try {
-                        csr = certlistop(app1forced, certsListrequest);
+                        certListResp = certlistop(url1, certsListrequest);
 
                     } catch (IOException ex) {
                         logger.error(ex.getMessage(), ex);
                     }
 
-                    if (csr == null) {
-                        if (app2forced != null) {
+                    if (certListResp == null) {
+                        if (url2 != null) {
                             try {
 
-                                csr = certlistop(app2forced, certsListrequest);
+                                certListResp = certlistop(url2, certsListrequest);
 
-                                if (csr == null) {
+                                if (certListResp == null) {
 
                                     throw new CapiException("Network Error", -2147483136);
 
                                 }
-                                forcedUrl = app2forced;
+                                forcedUrl = url2;
                             } catch (IOException ex) {
 
                                 logger.error(ex.getMessage(), ex);
@@ -308,19 +308,17 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
 
                         }
                     } else {
-                        forcedUrl = app1forced;
+                        forcedUrl = url1;
                     }
                 }
 
                 logger.debug("Selezionato URL :" + forcedUrl);
 
-                String auth[] = null;
                 try {
                     // A failure listing auth methods is only logged, and auth_resp then stays null
                     // in the cached entry.
-                    auth = auth_methods(forcedUrl, identity);
-                    auth_resp = auth;
-                    for (String method : auth) {
+                    auth_resp = auth_methods(forcedUrl, identity);
+                    for (String method : auth_resp) {
                         logger.debug("Method enable :" + method);
                     }
 
@@ -330,14 +328,14 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
 
                 // "0002" maps to 2006 and any other non-"0000" code maps to 10000. Both throw
                 // before put, so failed logins are never cached.
-                if (!csr.getReturn_code().equals("0000")) {
-                    if (csr.getReturn_code().equals("0002")) {
+                if (!certListResp.getReturn_code().equals("0000")) {
+                    if (certListResp.getReturn_code().equals("0002")) {
                         throw new CapiException("Invalid Credentials", 2006);
                     } else {
                         throw new CapiException("Invalid User", 10000);
                     }
                 }
-                login = new LoginCache(csr, auth_resp, forcedUrl);
+                login = new LoginCache(certListResp, auth_resp, forcedUrl);
 
                 loginCache.put(cacheKey, login);
             } catch (IOException ex) {
