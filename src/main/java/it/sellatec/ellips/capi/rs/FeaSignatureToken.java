@@ -391,23 +391,22 @@ public class FeaSignatureToken extends RemoteToken {
    */
   @Override
   public String[] listObjects(String plabel, byte objType) throws CapiException {
-    String[] FeaCertificateList;
+    String[] aliases;
     if (certificates == null) {
       throw new CapiException("Session not opened", 10013);
     }
     try {
-      int b;
-      FeaCertificateList = new String[certificates.length];
+      aliases = new String[certificates.length];
       if (certificates.length == 0) {
-        return FeaCertificateList;
+        return aliases;
       }
       int i = 0;
       for (FeaCertificate cert : certificates) {
-        String FeaCertificate_name = cert.getAlias();
-        b = this.getObjectType(FeaCertificate_name);
-        if ((b & objType) != 0) {
-          if (plabel == null || FeaCertificate_name.indexOf(plabel) >= 0) {
-            FeaCertificateList[i++] = FeaCertificate_name;
+        String alias = cert.getAlias();
+        int objectType = this.getObjectType(alias);
+        if ((objectType & objType) != 0) {
+          if (plabel == null || alias.indexOf(plabel) >= 0) {
+            aliases[i++] = alias;
           }
         }
       }
@@ -417,8 +416,8 @@ public class FeaSignatureToken extends RemoteToken {
         return new String[0];
       }
       String[] tmp = new String[i];
-      for (b = 0; b < i; ++b) {
-        tmp[b] = FeaCertificateList[b];
+      for (int k = 0; k < i; ++k) {
+        tmp[k] = aliases[k];
       }
       return tmp;
     } catch (Exception e) {
