@@ -299,8 +299,7 @@ public class FeaSignatureToken extends RemoteToken {
     }
     for (FeaCertificate cert : certificates) {
       if (alias.equals(cert.getAlias())) {
-        Certificate x509 = new Certificate(cert.getCertificate());
-        return x509.getPublicKey();
+        return new Certificate(cert.getCertificate()).getPublicKey();
       }
     }
     return null;
@@ -333,9 +332,8 @@ public class FeaSignatureToken extends RemoteToken {
 
       logger.debug("DigestInfo:" + new String(Base64.encode(digestInfo)));
       logger.debug("alias:" + alias);
-      ASN1Sequence seq = ASN1Sequence.getInstance(digestInfo);
 
-      DigestInfo digest = new DigestInfo(seq);
+      DigestInfo digest = new DigestInfo(ASN1Sequence.getInstance(digestInfo));
       logger.debug("digest:" + new String(Base64.encode(digest.getDigest())));
 
       SignDocRequest request = new SignDocRequest();
