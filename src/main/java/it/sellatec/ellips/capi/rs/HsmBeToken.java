@@ -137,9 +137,9 @@ public class HsmBeToken extends RemoteToken {
                 // A null certificate array leaves the map empty without error.
                 HsmCertificate[] hsmCertArray = lightwareClient.tokenCert(null, this.url, htc);
                 if (hsmCertArray != null) {
-                    for (HsmCertificate oneHsm : hsmCertArray) {
+                    for (HsmCertificate hsmCert : hsmCertArray) {
                         // If two certificates share an id, the later one wins.
-                        this.certificateMap.put(oneHsm.getId(), new String(Base64.encode(oneHsm.getCertificate())));
+                        this.certificateMap.put(hsmCert.getId(), new String(Base64.encode(hsmCert.getCertificate())));
                     }
                 }
             } else {
@@ -301,19 +301,19 @@ public class HsmBeToken extends RemoteToken {
      */
     @Override
     public String[] listObjects(String pLabel, byte objType) throws CapiException {
-        String[] FeaCertificateList;
+        String[] certificateIds;
 
         try {
             if (this.certificateMap.size() > 0) {
-                FeaCertificateList = new String[this.certificateMap.size()];
+                certificateIds = new String[this.certificateMap.size()];
 
                 int index = 0;
-                Iterator it = this.certificateMap.keySet().iterator();
+                Iterator<String> it = this.certificateMap.keySet().iterator();
                 while (it.hasNext()) {
-                    FeaCertificateList[index++] = (String) it.next();
+                    certificateIds[index++] = it.next();
                 }
 
-                return FeaCertificateList;
+                return certificateIds;
             }
             return new String[0];
         } catch (Exception e) {
