@@ -55,11 +55,9 @@ public class HsmLigthwareClient {
 				joinUrl( url, "HsmBEService/webresources/hsmutils/token_certs" ), "POST", reqdata,
 				urlCredentials );
 
-			HsmCertificate[] hcArr = null;
 			// The body is decoded with the platform default charset. A null body makes the String
 			// constructor throw, and the catch then returns null.
-			hcArr = this.mapper.readValue( new String( ur.getData( ) ), HsmCertificate[].class );
-			return hcArr;
+			return this.mapper.readValue( new String( ur.getData( ) ), HsmCertificate[].class );
 		}
 		catch( final Exception e ) {
 			this.logger.error( e.getMessage( ), e );
