@@ -35,7 +35,7 @@ import java.io.IOException;
 
 /**
  * Abstract contract for the gateway calls, so a concrete subclass must implement every method
- * below. Each remote operation takes the session id as its first argument and declares
+ * below. Each remote operation takes the gateway base URL as its first argument and declares
  * IOException, so every call site has to handle I/O failure.
  */
 public abstract class GwClientI {
@@ -44,62 +44,62 @@ public abstract class GwClientI {
 		super();
 	}
 
-	public abstract RetriveCredentialReturn retrieve_credential(String sessionId, RetriveCredential retrCredential) throws IOException;
+	public abstract RetriveCredentialReturn retrieve_credential(String baseUrl, RetriveCredential retrCredential) throws IOException;
 
-	public abstract String send_credential(String sessionId, SendCredential credential) throws IOException;
+	public abstract String send_credential(String baseUrl, SendCredential credential) throws IOException;
 
-	public abstract String verify_credential(String sessionId, StrongCredential credential)throws IOException;
+	public abstract String verify_credential(String baseUrl, StrongCredential credential)throws IOException;
 
-	public abstract String verify_otp(String sessionId, StrongCredential credential)throws IOException;
+	public abstract String verify_otp(String baseUrl, StrongCredential credential)throws IOException;
 	
-    public abstract String[] auth_methods(String sessionId, Auth auth)throws IOException;
+    public abstract String[] auth_methods(String baseUrl, Auth auth)throws IOException;
     
     /**
      * Takes the same TempPwdRequestEx type as temppwd_ext, so one request class feeds both calls.
      */
-    public abstract CreateSessionReturn create_session(String sessionId, TempPwdRequestEx request)throws IOException;
+    public abstract CreateSessionReturn create_session(String baseUrl, TempPwdRequestEx request)throws IOException;
     
-    public abstract GWReturn close_session(String sessionId, CloseSessionRequest request)throws IOException;
+    public abstract GWReturn close_session(String baseUrl, CloseSessionRequest request)throws IOException;
 
-	public abstract TempPwdResponse temppwd(String sessionId, TempPwdRequest request)throws IOException;
+	public abstract TempPwdResponse temppwd(String baseUrl, TempPwdRequest request)throws IOException;
 
-	public abstract TempPwdResponseEx temppwd_ext(String sessionId, TempPwdRequestEx request)throws IOException;
+	public abstract TempPwdResponseEx temppwd_ext(String baseUrl, TempPwdRequestEx request)throws IOException;
 
 	/**
 	 * certlistop and certlistopauth both return CertListResponse, and their signatures differ only
 	 * in the request type.
 	 */
-	public abstract CertListResponse certlistop(String sessionId, CertsListRequest request)throws IOException;
+	public abstract CertListResponse certlistop(String baseUrl, CertsListRequest request)throws IOException;
 
-	public abstract CertListResponse certlistopauth(String sessionId, CertsListRequestAuth request)throws IOException;
+	public abstract CertListResponse certlistopauth(String baseUrl, CertsListRequestAuth request)throws IOException;
 
 	/**
 	 * signop and signop2 both return SignResponse, and their signatures differ only in the request
 	 * type, SignRequest versus SessionSignRequest.
 	 */
-	public abstract SignResponse signop(String sessionId, SignRequest request)throws IOException;
+	public abstract SignResponse signop(String baseUrl, SignRequest request)throws IOException;
 
-	public abstract SignResponse signop2(String sessionId, SessionSignRequest request)throws IOException;
+	public abstract SignResponse signop2(String baseUrl, SessionSignRequest request)throws IOException;
 
-	public abstract String arssaudit(String sessionId, ArssAudit arssAudit)throws IOException;
+	public abstract String arssaudit(String baseUrl, ArssAudit arssAudit)throws IOException;
 	
-	public abstract AutomaticSignatureControlReturn enable_automatic_signature(String sessionId, AutomaticSignatureControl automaticControl)throws IOException;
+	public abstract AutomaticSignatureControlReturn enable_automatic_signature(String baseUrl, AutomaticSignatureControl automaticControl)throws IOException;
 	
 	/**
-	 * Unlike the remote operations, this setter and getInfoMiddlewareUrl take no session id and
+	 * Unlike the remote operations, this setter and getInfoMiddlewareUrl take no base URL and
 	 * declare no checked exception.
 	 */
 	public abstract void setEnforceMode(boolean enforce);
 
     public abstract String getInfoMiddlewareUrl(); 
     
-    public abstract CredentialListReturn credentials_query(String sessionId, CredentialListQuery request) throws IOException;
+    public abstract CredentialListReturn credentials_query(String baseUrl, CredentialListQuery request) throws IOException;
     
-    public abstract GWReturn test_otp(String sessionId, TestCredential credential) throws IOException;
+    public abstract GWReturn test_otp(String baseUrl, TestCredential credential) throws IOException;
     
-    public abstract DecryptRet decrypt(String sessionId, DecryptReq request) throws IOException;
+    public abstract DecryptRet decrypt(String baseUrl, DecryptReq request) throws IOException;
     
-    public abstract GWReturn changePassword(String sessionId, ChangePassword request) throws IOException; 
+    public abstract GWReturn changePassword(String baseUrl, ChangePassword request) throws IOException; 
     
-    public abstract UserAuthenticationInfoResponse userAuthenticationInfo(String sessionId,UserAuthenticationInfoRequest request) throws IOException;
+    public abstract UserAuthenticationInfoResponse userAuthenticationInfo(String baseUrl,UserAuthenticationInfoRequest request) throws IOException;
 }
