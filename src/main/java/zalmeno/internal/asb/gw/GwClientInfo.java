@@ -116,7 +116,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
     }
 
     @Override
-    public SignResponse signop(String reference,SignRequest request)
+    public SignResponse signop(String baseUrl,SignRequest request)
             throws IOException {
         SignResponse sr = new SignResponse();
         sr.setStatus("KO");
@@ -216,13 +216,13 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return sr;
     }
     @Override
-    public SignResponse signop2(String reference,SessionSignRequest request)
+    public SignResponse signop2(String baseUrl,SessionSignRequest request)
             throws IOException {
         request.getRequest().getIdentity().setOtpPwd(request.getSession());
-        return signop(reference,request.getRequest());
+        return signop(baseUrl,request.getRequest());
     }
     @Override
-    public CertListResponse certlistop(String reference,CertsListRequest request)
+    public CertListResponse certlistop(String baseUrl,CertsListRequest request)
             throws IOException {
         CertListResponse ret = new CertListResponse();
         ret.setStatus("KO");
@@ -308,7 +308,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return ret;
     }
     @Override
-    public CertListResponse certlistopauth(String reference,CertsListRequestAuth request)
+    public CertListResponse certlistopauth(String baseUrl,CertsListRequestAuth request)
             throws IOException {
     	CertListResponse ret = new CertListResponse();
     	ret.setStatus("KO");
@@ -317,7 +317,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return ret;
     }
     @Override
-    public GWReturn close_session(String reference,CloseSessionRequest request)
+    public GWReturn close_session(String baseUrl,CloseSessionRequest request)
             throws IOException{
     	GWReturn res = new GWReturn();
     	res.setReturn_code("0000");
@@ -326,7 +326,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return res;
     }
     @Override
-    public CreateSessionReturn create_session(String reference,TempPwdRequestEx req)
+    public CreateSessionReturn create_session(String baseUrl,TempPwdRequestEx req)
             throws IOException{
     	CreateSessionReturn res = new CreateSessionReturn();
     	res.setReturn_code("0001");
@@ -335,7 +335,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
     	TempPwdRequest temppwd = new TempPwdRequest();
     	temppwd.setIdentity(req.getIdentity());
     	temppwd.getIdentity().setOtpPwd(req.getValue());
-    	TempPwdResponse tempout = this.temppwd(reference, temppwd);
+    	TempPwdResponse tempout = this.temppwd(baseUrl, temppwd);
         if (tempout != null) {
         	if (tempout.getStatus().equals("OK")) {
             	res.setStatus("OK");
@@ -351,7 +351,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return res;
     }
     @Override
-    public TempPwdResponse temppwd(String reference,TempPwdRequest request)
+    public TempPwdResponse temppwd(String baseUrl,TempPwdRequest request)
             throws IOException {
     	TempPwdResponse ret = new TempPwdResponse();
     	ret.setStatus("KO");
@@ -430,12 +430,12 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return ret;
     }
     @Override
-    public String arssaudit(String reference,ArssAudit request)throws
+    public String arssaudit(String baseUrl,ArssAudit request)throws
           IOException {
     return "KO-NOT IMPLEMENTED";
     }
 	@Override
-	public TempPwdResponseEx temppwd_ext(String reference, TempPwdRequestEx request)
+	public TempPwdResponseEx temppwd_ext(String baseUrl, TempPwdRequestEx request)
 			throws IOException {
             TempPwdResponseEx ret = new TempPwdResponseEx();
             ret.setStatus("KO");
@@ -443,22 +443,22 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
             return ret;
 	}
     @Override
-	public String send_credential(String reference, SendCredential credential)
+	public String send_credential(String baseUrl, SendCredential credential)
 			throws IOException {
             return "KO-NOT IMPLEMENTED";
     }
     @Override
-	public String verify_credential(String reference, StrongCredential credential)
+	public String verify_credential(String baseUrl, StrongCredential credential)
 			throws IOException {
         return "KO-NOT IMPLEMENTED";
     }
     @Override
-	public String verify_otp(String reference, StrongCredential credential)
+	public String verify_otp(String baseUrl, StrongCredential credential)
 			throws IOException {
         return "KO-NOT IMPLEMENTED";
     }
     @Override
-	public AutomaticSignatureControlReturn enable_automatic_signature(String reference, AutomaticSignatureControl control)
+	public AutomaticSignatureControlReturn enable_automatic_signature(String baseUrl, AutomaticSignatureControl control)
 			throws IOException {
             AutomaticSignatureControlReturn ret = new AutomaticSignatureControlReturn();
             ret.setReturn_code("0001");
@@ -467,7 +467,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
             return ret;
     }
     @Override
-	public RetriveCredentialReturn retrieve_credential(String reference, RetriveCredential credential)
+	public RetriveCredentialReturn retrieve_credential(String baseUrl, RetriveCredential credential)
 			throws IOException {
             RetriveCredentialReturn ret = new RetriveCredentialReturn();
             ret.setReturn_code("0001");
@@ -481,7 +481,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
    	 * @throws IOException
    	 */
     @Override
-	public String[] auth_methods(String reference, Auth auth)
+	public String[] auth_methods(String baseUrl, Auth auth)
 			throws IOException {
 		String[] ret = new String[1];
 		ret[0] = new String("OTP");
@@ -551,7 +551,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         return infoMiddlewareUrl;
     }
 	@Override
-	public CredentialListReturn credentials_query(String reference,
+	public CredentialListReturn credentials_query(String baseUrl,
 			CredentialListQuery query) throws IOException {
 		CredentialListReturn ret = new CredentialListReturn();
 		ret.setReturn_code("0001");
@@ -560,7 +560,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
 		return ret;
 	}
 	@Override
-	public GWReturn test_otp(String reference, TestCredential credential) throws IOException {
+	public GWReturn test_otp(String baseUrl, TestCredential credential) throws IOException {
 		GWReturn ret = new GWReturn();
 		ret.setReturn_code("0001");
 		ret.setStatus("KO");
@@ -568,17 +568,17 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
 		return ret;
 	}
     @Override
-    public DecryptRet decrypt(String reference, DecryptReq request) throws IOException {
+    public DecryptRet decrypt(String baseUrl, DecryptReq request) throws IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public GWReturn changePassword(String reference, ChangePassword request) throws IOException {
+    public GWReturn changePassword(String baseUrl, ChangePassword request) throws IOException {
         return null;
     }
 
     @Override
-    public UserAuthenticationInfoResponse userAuthenticationInfo(String reference, UserAuthenticationInfoRequest request) throws IOException {
+    public UserAuthenticationInfoResponse userAuthenticationInfo(String baseUrl, UserAuthenticationInfoRequest request) throws IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }
