@@ -88,10 +88,10 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
      * @param credentials0 credenziali per autenticarsi con il servizio
      * @param keyStore0 non utilizzato
      * @param trustAllRoots se true, accetta qualunque certificato e non verifica il nome host
-     * @param hostNameNotVerified non utilizzato
+     * @param enforceMode non utilizzato
      */
     public GwClientInfo(UrlClient urlClient0,
-            Logger logger0, URLCredentials credentials0,KeyStore keyStore0,boolean trustAllRoots,boolean hostNameNotVerified) {
+            Logger logger0, URLCredentials credentials0,KeyStore keyStore0,boolean trustAllRoots,boolean enforceMode) {
     		
         urlClient = urlClient0;
         if(trustAllRoots) {
@@ -125,19 +125,19 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         String identificativo = "["+request.getIdentity().getDomain()+"]_"+request.getIdentity().getUser();
         String numeroOtp = request.getIdentity().getOtpPwd();
         String pinFirma = request.getIdentity().getUserPWD();
-        List<byte[]> bigList = new ArrayList<byte[]>();
+        List<byte[]> hashes = new ArrayList<byte[]>();
         if ((request.getDataToSign() == null)) {
         	sr.setStatus("KO");
             sr.setDescription("Errore generico");
             sr.setReturn_code("0001");
             return sr;
         }
-        bigList.add(request.getDataToSign());
+        hashes.add(request.getDataToSign());
         InputStream is = null;
         try {
         	String base64hash = "";
-            if (bigList.size()>0) {
-            	base64hash = new String(Base64.encode(bigList.get(0)));
+            if (hashes.size()>0) {
+            	base64hash = new String(Base64.encode(hashes.get(0)));
             }
             StringBuilder soapMessage = new StringBuilder();
             soapMessage.append("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:sig=\"http://signhash.webservice.ncfr.infocert.it/\">\n");
