@@ -62,7 +62,7 @@ import org.w3c.dom.NodeList;
  * Implementazione del Ws Client verso webservice PKBOX
  *
  */
-public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
+public class GwClientInfo extends GwClientI {
     
     private static Logger logger = null;
     private UrlClient urlClient;
@@ -126,7 +126,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
         String numeroOtp = request.getIdentity().getOtpPwd();
         String pinFirma = request.getIdentity().getUserPWD();
         List<byte[]> hashes = new ArrayList<byte[]>();
-        if ((request.getDataToSign() == null)) {
+        if (request.getDataToSign() == null) {
         	sr.setStatus("KO");
             sr.setDescription("Errore generico");
             sr.setReturn_code("0001");
@@ -171,7 +171,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
                         resultString = new String(content, "UTF-8");
             		}
 
-            	is = new java.io.ByteArrayInputStream(resultString .getBytes(Charset.forName("UTF-8")));
+            	is = new ByteArrayInputStream(resultString .getBytes(Charset.forName("UTF-8")));
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 Document doc = documentBuilder.parse(is);
                 if (doc.getElementsByTagName("env:Fault").getLength()>0) {
@@ -258,7 +258,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
                     content = urlReturn.getErrordata();
                     resultString = new String(content, "UTF-8");
             	}
-            	is = new java.io.ByteArrayInputStream(resultString .getBytes(Charset.forName("UTF-8")));
+            	is = new ByteArrayInputStream(resultString .getBytes(Charset.forName("UTF-8")));
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 Document doc = documentBuilder.parse(is);
                 if (doc.getElementsByTagName("env:Fault").getLength()>0) {
@@ -390,7 +390,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
                         content = urlReturn.getErrordata();
                         resultString = new String(content, "UTF-8");
             		}
-            	is = new java.io.ByteArrayInputStream(resultString .getBytes(Charset.forName("UTF-8")));
+            	is = new ByteArrayInputStream(resultString .getBytes(Charset.forName("UTF-8")));
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 Document doc = documentBuilder.parse(is);
                 if (doc.getElementsByTagName("env:Fault").getLength()>0) {
@@ -484,7 +484,7 @@ public class GwClientInfo extends zalmeno.internal.asb.gw.GwClientI {
 	public String[] auth_methods(String baseUrl, Auth auth)
 			throws IOException {
 		String[] ret = new String[1];
-		ret[0] = new String("OTP");
+		ret[0] = "OTP";
 		return ret;
 	}
     private static InfoErrorReturn parseError(Document doc) {
