@@ -235,13 +235,13 @@ public class GwClientGson extends GwClientI{
 	/**
 	 * Effettua la chiamata REST
 	 * @param urlStr l'endpoint da chiamare
-	 * @param _request l'oggetto da inviare come JSON
+	 * @param request l'oggetto da inviare come JSON
 	 * @param clazz la classe in cui deve essere mappata la risposta
 	 * @return la risposta mappata nella classe richiesta
 	 * @throws IOException
 	 */
 
-	public <T> T makeCall(final String urlStr, final Object _request, final Class<T> clazz ) throws IOException {
+	public <T> T makeCall(final String urlStr, final Object request, final Class<T> clazz ) throws IOException {
 		// The prefix check ignores case. It throws before the try, so these IOExceptions are not
 		// wrapped again.
 		if ( !urlStr.toUpperCase().startsWith("HTTPS") ) {
@@ -263,7 +263,7 @@ public class GwClientGson extends GwClientI{
 			// A fresh mapper is built per call, omitting null fields.
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.setSerializationInclusion( JsonInclude.Include.NON_NULL );
-			String requestData = mapper.writeValueAsString(_request);
+			String requestData = mapper.writeValueAsString(request);
 			if ( debug ) {
 				logger.debug("richiesta : {}", maskSecrets(requestData));
 			}
@@ -289,7 +289,7 @@ public class GwClientGson extends GwClientI{
 			if (String.class.equals(clazz)){
 				return (T) new String (response.getResponseData());
 			}else{
-				T jresp = (T) mapper.readValue(new InputStreamReader(new ByteArrayInputStream(response.getResponseData())), clazz);
+				T jresp = mapper.readValue(new InputStreamReader(new ByteArrayInputStream(response.getResponseData())), clazz);
 				// readValue gives null for a literal JSON null body.
 				if ( jresp == null ) {
 					throw new IOException( "Null Response from Server" );
@@ -317,7 +317,7 @@ public class GwClientGson extends GwClientI{
 			// Each offset is the key length plus the 3 characters of `":"`, which lands on the
 			// value's first character. For example "userPWD" is 7 + 3 = 10, "delegated_password"
 			// 21, "otpPwd" 9, "newpassword" 14, "applicationpassword" 22 and "value" 8.
-			Integer pos=result.indexOf("userPWD");
+			int pos=result.indexOf("userPWD");
 			if (pos!=-1)
 				result=maskField(pos,10,result);			
 
