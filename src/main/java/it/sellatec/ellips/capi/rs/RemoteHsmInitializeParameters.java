@@ -7,7 +7,7 @@ import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import java.security.KeyStore;
 
 /**
- * Wrapper class for passing parameters to HsmBeToken::initializeLib method
+ * Wrapper class for passing parameters to RemoteHsmToken::initializeLib method
  * @see it.sellatec.ellips.capi.core.TokenParameters
  */
 public class RemoteHsmInitializeParameters implements TokenParameters {
